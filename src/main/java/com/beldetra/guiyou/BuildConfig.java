@@ -1,0 +1,5 @@
+package com.beldetra.guiyou;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("true");
+}

@@ -1,0 +1,44 @@
+package com.beldetra.guiyou.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Authenticator;
+import java.net.HttpURLConnection;
+import java.net.PasswordAuthentication;
+
+public class ByrImageDownloader extends BaseImageDownloader {
+
+	private static final String APPKEY = "YOUR_BYR_IMAGE_APPKEY";
+	private static String username;
+	private static String password;
+
+	public ByrImageDownloader(Context context) {
+		super(context);
+		SharedPreferences settings = context.getSharedPreferences("byraccount", 0);
+		username = settings.getString("username", "guest");
+		password = settings.getString("password", "");
+	}
+
+	@Override
+	protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
+		Authenticator.setDefault(new Authenticator() {
+			@Override
+			protected PasswordAuthentication getPasswordAuthentication() {
+				return new PasswordAuthentication(ByrImageDownloader.username, ByrImageDownloader.password.toCharArray());
+			}
+		});
+		HttpURLConnection conn = createConnection(String.format("%s?appkey=%s", imageUri, ByrImageDownloader.APPKEY));
+		int redirectCount = 0;
+		while (conn.getResponseCode() / 100 == 3 && redirectCount < 5) {
+			conn = createConnection(conn.getHeaderField("Location"));
+			redirectCount++;
+		}
+		return new BufferedInputStream(conn.getInputStream(), 32 * 1024);
+	}
+}

@@ -20,7 +20,7 @@ import org.apache.http.impl.auth.BasicScheme;
 
 public class ByrClient extends AsyncHttpClient {
 
-    private static final String BASE_URL = "http://api.byr.cn/";
+    private static final String BASE_URL = System.getProperty("guiyou.byr.url", "http://api.byr.cn/");
     private static final String APPKEY = "YOUR_BYR_APPKEY";
     private static String username;
     private static String password;

@@ -11,7 +11,7 @@ import com.loopj.android.http.RequestParams;
 
 public class GuiyouClient extends AsyncHttpClient {
 
-    private static final String BASE_URL = "http://campus-api.example/";
+    private static final String BASE_URL = System.getProperty("guiyou.campus.url", "http://campus-api.example/");
     private static final String APPKEY = "YOUR_SERVER_APPKEY";
     private static String byjw_username;
     private static String byjw_password;

@@ -11,19 +11,42 @@ import android.view.MenuItem;
 import android.view.Window;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import stubs.CampusServer;
+import stubs.ForumServer;
+
 /**
- * Runs the app under Robolectric.
+ * Runs the app under Robolectric against the two server stand-ins of stubs/, started once per
+ * sandbox on free loopback ports, with their base-URL settings pointed at them, and brought back
+ * to their seed data before each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GuiyouTestBase {
+
+    protected static ForumServer forum;
+    protected static CampusServer campus;
+
+    @Before
+    public void startStandIns() throws IOException {
+        if (forum == null) {
+            forum = (ForumServer) new ForumServer(new File("stubs/forum.json")).start(0);
+            campus = (CampusServer) new CampusServer(new File("stubs/campus.json")).start(0);
+            System.setProperty("guiyou.byr.url", forum.url());
+            System.setProperty("guiyou.campus.url", campus.url());
+        }
+        forum.reset();
+        campus.reset();
+    }
 
     /**
      * Robolectric ends each test with Application.onTerminate, and Guiyou.onTerminate ends the

@@ -18,9 +18,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * Starts the app (not one of the tests): the manifest's launcher activity opens in Robolectric,
- * and once the network has answered, what the screen shows is printed and a screenshot saved to
- * target/screenshot.png. Run: mvn test -Dtest=Start
+ * Starts the app (not one of the tests): the forum and campus stand-ins come up on free loopback
+ * ports with the base-URL settings pointed at them (GuiyouTestBase), the manifest's launcher
+ * activity opens in Robolectric, and once the network has answered, what the screen shows is
+ * printed and a screenshot saved to target/screenshot.png. Run: mvn test -Dtest=Start
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends GuiyouTestBase {

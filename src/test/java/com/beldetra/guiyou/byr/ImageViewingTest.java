@@ -19,7 +19,7 @@ public class ImageViewingTest extends GuiyouTestBase {
 
     @Test
     public void imagePagerOpensOnThePageGivenByPosition() {
-        String base = "http://127.0.0.1:9/";
+        String base = forum.url() + "missing/";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleImagePagerActivity.class)
                 .putExtra("POSITION", 1)
                 .putStringArrayListExtra("URLS", new ArrayList<String>(Arrays.asList(base + "a.png", base + "b.png", base + "c.png")))

@@ -111,6 +111,11 @@ public abstract class StubServer {
         return this;
     }
 
+    /** The in-memory state, for tests that change what the server holds. */
+    public JSONObject state() {
+        return data;
+    }
+
     public int port() {
         return server.getAddress().getPort();
     }

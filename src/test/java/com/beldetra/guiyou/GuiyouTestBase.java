@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.widget.ListView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -13,13 +19,18 @@ import android.view.Window;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.CampusServer;
@@ -58,6 +69,54 @@ public abstract class GuiyouTestBase {
         RuntimeEnvironment.application = null;
     }
 
+    /** Opens the activity with the given extras (name, value, ...) and shows it. */
+    public static <T extends Activity> T open(Class<T> activity, Object... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), activity);
+        for (int i = 0; i < extras.length; i += 2) {
+            if (extras[i + 1] instanceof Integer) {
+                intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
+            } else {
+                intent.putExtra((String) extras[i], (String) extras[i + 1]);
+            }
+        }
+        return Robolectric.buildActivity(activity, intent).setup().visible().get();
+    }
+
+    /** Stores settings (key, value, ...) in the default preferences, as the settings screens do. */
+    public static void setPrefs(String... keysAndValues) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            editor.putString(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        editor.commit();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps the row at the position of the list (a pull-to-refresh list counts its header as 0). */
+    public static void clickRow(ListView list, int position) {
+        settle();
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                list.getItemIdAtPosition(position));
+    }
+
+    /** Drags the list down from its top (down) or up from its bottom, past the refresh threshold. */
+    public static void pull(PullToRefreshListView list, boolean down) {
+        settle();
+        float x = list.getWidth() / 2f;
+        float from = list.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, from, 0));
+        float y = from;
+        for (int i = 1; i <= 40; i++) {
+            y = from + (down ? 10 : -10) * i;
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** The activity's options menu, made and prepared as the action bar does. */
     public static Menu optionsMenu(Activity activity) {
         Menu menu = new RoboMenu(activity);
@@ -79,11 +138,16 @@ public abstract class GuiyouTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper, frames and delayed tasks included, for a moment. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     /** Runs the main looper until the condition holds, while requests and background tasks end. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             if (condition.getAsBoolean()) {
                 return;
             }

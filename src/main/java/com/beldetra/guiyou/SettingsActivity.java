@@ -105,8 +105,9 @@ public class SettingsActivity extends PreferenceActivity {
         checkNotification.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                // Change listeners run before the new value is saved. The settings read inside may
-                // therefore still hold the previous value of the option just changed.
+                // Change listeners run before the new value is saved, so it is stored first for
+                // the settings read inside.
+                preference.getEditor().putBoolean(preference.getKey(), (Boolean) newValue).commit();
                 updateNotificationSettings();
                 return true;
             }
@@ -115,6 +116,7 @@ public class SettingsActivity extends PreferenceActivity {
         checkNotificationFrequency.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
+                preference.getEditor().putString(preference.getKey(), (String) newValue).commit();
                 updateNotificationSettings();
                 return true;
             }

@@ -161,4 +161,36 @@ public abstract class GuiyouTestBase {
             }
         }
     }
+
+    /** What each data row of the list shows (its texts joined by " | "), header and footer rows left out. */
+    public static java.util.List<String> rows(ListView list) {
+        settle();
+        java.util.List<String> rows = new java.util.ArrayList<String>();
+        android.widget.ListAdapter adapter = list.getAdapter();
+        for (int i = list.getHeaderViewsCount(); adapter != null && i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+            java.util.List<String> texts = new java.util.ArrayList<String>();
+            collectTexts(adapter.getView(i, null, list), texts);
+            rows.add(String.join(" | ", texts));
+        }
+        return rows;
+    }
+
+    private static void collectTexts(android.view.View view, java.util.List<String> texts) {
+        if (view instanceof android.widget.TextView) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Opens (and shows) the activity that the given one started last, with the intent it sent. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T openStarted(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("an activity started by " + from, intent);
+        Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activity, intent).setup().visible().get();
+    }
 }

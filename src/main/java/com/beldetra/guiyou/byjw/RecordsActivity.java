@@ -193,6 +193,9 @@ public class RecordsActivity extends ByjwBaseActivity {
 				}
 
 				JSONArray semesters = results.getJSONArray("results");
+				// The rows of the last load are dropped, so the lists match the new adapter's rows.
+				coursesList.clear();
+				semesterNameList.clear();
 
 				String mFrom[] = new String[] { "name", "grade", "credit",
 						"property" };
@@ -208,9 +211,6 @@ public class RecordsActivity extends ByjwBaseActivity {
 					semester_name = semester.getString("semester");
 
 					for (int j = 0; j < courses.length(); j++) {
-						// Both lists are appended, never cleared, so each refresh adds the new
-						// rows after the old ones while the adapter holds only the new rows, and
-						// taps can read stale entries.
 						semesterNameList.add(semester_name);
 						JSONObject course = courses.getJSONObject(j);
 						coursesList.add(course);

@@ -17,6 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -125,5 +126,19 @@ public class AcademicTest extends GuiyouTestBase {
 
         open(ExamsActivity.class);
         waitFor("the message", () -> "暂无考试安排".equals(toast()));
+    }
+
+    @Test
+    public void aTapAfterAPullShowsTheCourseOfTheRefreshedRow() throws Exception {
+        signIn("2012210001", "jw123");
+        RecordsActivity records = open(RecordsActivity.class, "CATEGORY", "current");
+        ListView list = loaded(list(records, R.id.recordsList));
+        JSONArray semesters = campus.state().getJSONArray("students").getJSONObject(0).getJSONArray("semesters");
+        semesters.getJSONObject(2).getJSONArray("courses").remove(0);
+
+        pull((PullToRefreshListView) records.findViewById(R.id.recordsList), true);
+        waitFor("the refreshed records", () -> rows(list).get(0).startsWith("离散数学"));
+        clickRow(list, 1);
+        assertTrue(dialog(), dialog().contains("课程名：离散数学"));
     }
 }

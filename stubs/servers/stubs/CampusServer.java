@@ -294,7 +294,7 @@ public class CampusServer extends StubServer {
         if (loan == null) throw new Refusal("没有找到这本书的借阅记录");
         if (loan.getInt("due_in_days") < 0) throw new Refusal("图书已超期，不能续借");
         if (loan.optBoolean("renewed", false)) throw new Refusal("该书已经续借过，不能再次续借");
-        loan.put("due_in_days", loan.getInt("due_in_days") + RENEW_DAYS).put("renewed", true);
+        loan.put("due_in_days", RENEW_DAYS).put("renewed", true); // counted from the renewal day, as the app tells the reader
         JSONObject entry = copy(loan, "title", "barcode").put("type", "续借").put("date", date(0));
         JSONArray history = new JSONArray().put(entry);
         JSONArray old = reader.getJSONArray("history");

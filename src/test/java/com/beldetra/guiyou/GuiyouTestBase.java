@@ -193,4 +193,13 @@ public abstract class GuiyouTestBase {
         Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(activity, intent).setup().visible().get();
     }
+
+    /** Types the query into the action bar's search view of the activity and submits it. */
+    public static void submitSearch(Activity activity, String query) {
+        android.view.View view = optionsMenu(activity).getItem(0).getActionView();
+        while (!(view instanceof com.actionbarsherlock.widget.SearchView)) {
+            view = ((android.view.ViewGroup) view).getChildAt(0); // the action bar's wrapper
+        }
+        ((com.actionbarsherlock.widget.SearchView) view).setQuery(query, true);
+    }
 }

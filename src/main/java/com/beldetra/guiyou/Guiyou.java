@@ -351,10 +351,9 @@ public class Guiyou extends Application {
                             Calendar due_date = Calendar.getInstance();
                             due_date.setTime(date);
                             now_date.getTimeInMillis();
-                            // Whole days are truncated toward zero. A due date later today counts
-                            // as 0, "due today". Anything up to a day past due also gives 0, not a
-                            // negative value.
-                            days = (int)((due_date.getTimeInMillis() - now_date.getTimeInMillis()) / (1000*3600*24));
+                            // Days are rounded up from now to the due date (midnight): due
+                            // tomorrow gives 1, due today 0, due yesterday -1.
+                            days = (int)Math.ceil((due_date.getTimeInMillis() - now_date.getTimeInMillis()) / (1000*3600*24.0));
                             if (days < 0) {
                                 message = "您借阅的图书已经过期";
                                 expired = true;

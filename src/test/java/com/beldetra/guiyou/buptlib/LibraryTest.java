@@ -25,6 +25,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -197,5 +198,17 @@ public class LibraryTest extends GuiyouTestBase {
         assertEquals("您借阅的图书即将到期", shadowOf(reminder).getContentTitle());
         Intent opens = shadowOf(reminder.contentIntent).getSavedIntent();
         assertEquals(BorrowingBooksActivity.class.getName(), opens.getComponent().getClassName());
+    }
+
+    @Test
+    public void theReminderCountsADueDateTomorrowAsComingWhateverTheHour() throws Exception {
+        signIn();
+        JSONObject first = campus.state().getJSONArray("readers").getJSONObject(0).getJSONArray("loans").getJSONObject(0);
+        first.put("due_in_days", 1);
+        assertEquals("您借阅的图书即将到期", shadowOf(reminderAtStart()).getContentTitle());
+        first.put("due_in_days", 0);
+        assertEquals("您借阅的图书已经到期", shadowOf(reminderAtStart()).getContentTitle());
+        first.put("due_in_days", -1);
+        assertEquals("您借阅的图书已经过期", shadowOf(reminderAtStart()).getContentTitle());
     }
 }

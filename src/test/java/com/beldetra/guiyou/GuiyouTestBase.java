@@ -202,4 +202,22 @@ public abstract class GuiyouTestBase {
         }
         ((com.actionbarsherlock.widget.SearchView) view).setQuery(query, true);
     }
+
+    /** The list with the id on the activity's screen (of a pull-to-refresh list, its refreshable list). */
+    public static ListView list(Activity activity, int id) {
+        android.view.View list = activity.findViewById(id);
+        return list instanceof PullToRefreshListView ? ((PullToRefreshListView) list).getRefreshableView() : (ListView) list;
+    }
+
+    /** Waits until the list shows rows, and returns it. */
+    public static ListView waitForRows(ListView list) {
+        waitFor("the rows of the list", () -> !rows(list).isEmpty());
+        return list;
+    }
+
+    /** The title and message of the dialog shown last, on two lines. */
+    public static String latestDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage();
+    }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -29,24 +28,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LibraryTest extends GuiyouTestBase {
-
-    private static ListView list(Activity activity, int id) {
-        View list = activity.findViewById(id);
-        return list instanceof PullToRefreshListView ? ((PullToRefreshListView) list).getRefreshableView() : (ListView) list;
-    }
-
-    private static ListView loaded(ListView list) {
-        waitFor("the list", () -> !rows(list).isEmpty());
-        return list;
-    }
-
-    private static String dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage();
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -74,14 +57,14 @@ public class LibraryTest extends GuiyouTestBase {
     @Test
     public void withoutAnAccountThePromptLeadsToSettingsAndTheScreenLoadsOnceItIsFilled() {
         BorrowingHistoryActivity history = open(BorrowingHistoryActivity.class);
-        assertEquals("提示\n您尚未设置图书馆帐号，请到「设置」中设置图书馆帐号", dialog());
+        assertEquals("提示\n您尚未设置图书馆帐号，请到「设置」中设置图书馆帐号", latestDialog());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(history).getNextStartedActivity();
         SubSettingsActivity screen = Robolectric.buildActivity(SubSettingsActivity.class, settings).setup().get();
         assertEquals("北邮图书馆", screen.getTitle().toString());
         signIn();
         shadowOf(history).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(5, rows(loaded(list(history, R.id.booksList))).size());
+        assertEquals(5, rows(waitForRows(list(history, R.id.booksList))).size());
 
         setPrefs("buptlib_username", "");
         BorrowingBooksActivity books = open(BorrowingBooksActivity.class);
@@ -96,7 +79,7 @@ public class LibraryTest extends GuiyouTestBase {
         BookSearchActivity search = open(BookSearchActivity.class);
         submitSearch(search, "程序设计");
         PullToRefreshListView pages = (PullToRefreshListView) search.findViewById(R.id.searchList);
-        ListView list = loaded(pages.getRefreshableView());
+        ListView list = waitForRows(pages.getRefreshableView());
         assertEquals(20, rows(list).size());
 
         list.setSelection(list.getCount() - 2); // scrolled down to the last book
@@ -110,7 +93,7 @@ public class LibraryTest extends GuiyouTestBase {
 
         clickRow(list, 1);
         BookStatusActivity status = openStarted(search);
-        ListView copies = loaded((ListView) status.findViewById(R.id.bookStatusList));
+        ListView copies = waitForRows((ListView) status.findViewById(R.id.bookStatusList));
         assertEquals("C程序设计 TP312C/T234 谭浩强  清华大学出版社  2010 馆藏1本，可借1本", text(status, R.id.bookTitle) + " "
                 + text(status, R.id.bookId) + " " + text(status, R.id.bookInfo) + " " + text(status, R.id.bookStatus));
         assertEquals(Arrays.asList("西土城校区图书馆 | 01200011 | 在架"), rows(copies));
@@ -120,16 +103,16 @@ public class LibraryTest extends GuiyouTestBase {
     public void borrowedBooksALoansDetailsAndItsRenewal() {
         signIn();
         BorrowingBooksActivity books = open(BorrowingBooksActivity.class);
-        ListView list = loaded(list(books, R.id.booksList));
+        ListView list = waitForRows(list(books, R.id.booksList));
         assertEquals(Arrays.asList("算法导论 | 应还日期：" + day(2), "三体 | 应还日期：" + day(25),
                 "深入理解计算机系统 | 应还日期：" + day(-5), "Java 编程思想 | 应还日期：" + day(12)), rows(list));
         clickRow(list, 2);
-        assertEquals("图书信息\n书名：三体\n条码：01100061\n典藏部门：西土城校区图书馆\n状态：借出\n应还日期：" + day(25), dialog());
+        assertEquals("图书信息\n书名：三体\n条码：01100061\n典藏部门：西土城校区图书馆\n状态：借出\n应还日期：" + day(25), latestDialog());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(dialog().startsWith("图书续借\n"));
+        assertTrue(latestDialog().startsWith("图书续借\n"));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the renewal", () -> dialog().startsWith("续借成功"));
-        assertEquals("续借成功\n成功续借30天", dialog());
+        waitFor("the renewal", () -> latestDialog().startsWith("续借成功"));
+        assertEquals("续借成功\n成功续借30天", latestDialog());
         waitFor("the reloaded loans", () -> rows(list).get(1).equals("三体 | 应还日期：" + day(30)));
     }
 
@@ -137,7 +120,7 @@ public class LibraryTest extends GuiyouTestBase {
     public void renewingAnOverdueLoanIsRefused() {
         signIn();
         BorrowingBooksActivity books = open(BorrowingBooksActivity.class);
-        ListView list = loaded(list(books, R.id.booksList));
+        ListView list = waitForRows(list(books, R.id.booksList));
         clickRow(list, 3);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -150,33 +133,33 @@ public class LibraryTest extends GuiyouTestBase {
     public void borrowingHistoryAndAnEntrysDetails() {
         signIn();
         BorrowingHistoryActivity history = open(BorrowingHistoryActivity.class);
-        ListView list = loaded(list(history, R.id.booksList));
+        ListView list = waitForRows(list(history, R.id.booksList));
         assertEquals(Arrays.asList("Java 编程思想 | 续借", "围城 | 还书", "Java 编程思想 | 还书", "围城 | 借书",
                 "Java 编程思想 | 借书"), rows(list));
         clickRow(list, 2);
-        assertEquals("操作信息\n书名：围城\n条码：01100071\n操作：还书\n日期：" + day(-40), dialog());
+        assertEquals("操作信息\n书名：围城\n条码：01100071\n操作：还书\n日期：" + day(-40), latestDialog());
     }
 
     @Test
     public void rankingsAndATappedTitleSearched() throws Exception {
         signIn();
         SearchRankingActivity searched = open(SearchRankingActivity.class);
-        ListView list = loaded(list(searched, R.id.rankingList));
+        ListView list = waitForRows(list(searched, R.id.rankingList));
         assertEquals(Arrays.asList("Java | 15次检索 | 1", "三体 | 9次检索 | 2", "算法 | 7次检索 | 3", "数据结构 | 6次检索 | 4",
                 "程序设计 | 4次检索 | 5", "围城 | 2次检索 | 6"), rows(list));
         clickRow(list, 1);
         BookSearchActivity search = openStarted(searched);
-        assertEquals(Arrays.asList("三体 | 刘慈欣 | 可借1本"), rows(loaded(list(search, R.id.searchList))));
+        assertEquals(Arrays.asList("三体 | 刘慈欣 | 可借1本"), rows(waitForRows(list(search, R.id.searchList))));
 
         BorrowRankingActivity borrowed = open(BorrowRankingActivity.class);
-        list = loaded(list(borrowed, R.id.rankingList));
+        list = waitForRows(list(borrowed, R.id.rankingList));
         assertEquals("Java 编程思想 | 3次借阅 | 1", rows(list).get(0));
         assertEquals("计算机网络 | 1次借阅 | 6", rows(list).get(5));
         clickRow(list, 0);
         search = openStarted(borrowed);
-        assertEquals(3, rows(loaded(list(search, R.id.searchList))).size());
+        assertEquals(3, rows(waitForRows(list(search, R.id.searchList))).size());
 
-        list = loaded(list(open(SearchRankingActivity.class), R.id.rankingList));
+        list = waitForRows(list(open(SearchRankingActivity.class), R.id.rankingList));
         assertEquals(Arrays.asList("Java | 16次检索 | 1", "三体 | 10次检索 | 2"), rows(list).subList(0, 2));
     }
 

@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.beldetra.guiyou.GuiyouTestBase;
@@ -20,29 +18,13 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AcademicTest extends GuiyouTestBase {
-
-    private static ListView list(Activity activity, int id) {
-        View list = activity.findViewById(id);
-        return list instanceof PullToRefreshListView ? ((PullToRefreshListView) list).getRefreshableView() : (ListView) list;
-    }
 
     /** Taps the entry of the academic slide menu and opens the screen it starts. */
     private static <T extends Activity> T fromSlideMenu(Activity on, int entry) throws Exception {
         clickRow((ListView) on.findViewById(R.id.slide_menu_listview), entry);
         return openStarted(on);
-    }
-
-    private static ListView loaded(ListView list) {
-        waitFor("the list", () -> !rows(list).isEmpty());
-        return list;
-    }
-
-    private static String dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage();
     }
 
     private static void signIn(String username, String password) {
@@ -52,14 +34,14 @@ public class AcademicTest extends GuiyouTestBase {
     @Test
     public void withoutAnAccountThePromptLeadsToSettingsAndTheScreenLoadsOnceItIsFilled() {
         GpaActivity gpa = open(GpaActivity.class);
-        assertEquals("提示\n您尚未设置教务帐号，请到「设置」中设置教务帐号", dialog());
+        assertEquals("提示\n您尚未设置教务帐号，请到「设置」中设置教务帐号", latestDialog());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(gpa).getNextStartedActivity();
         SubSettingsActivity screen = Robolectric.buildActivity(SubSettingsActivity.class, settings).setup().get();
         assertEquals("北邮教务", screen.getTitle().toString());
         signIn("2012210001", "jw123");
         shadowOf(gpa).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(4, rows(loaded(list(gpa, R.id.gpaList))).size());
+        assertEquals(4, rows(waitForRows(list(gpa, R.id.gpaList))).size());
 
         setPrefs("byjw_password", "");
         ExamsActivity exams = open(ExamsActivity.class);
@@ -75,21 +57,21 @@ public class AcademicTest extends GuiyouTestBase {
 
         RecordsActivity current = fromSlideMenu(start, 0);
         assertEquals("本学期成绩", current.getTitle().toString());
-        assertEquals("数据结构 | 85 | 3学分 | 必修", rows(loaded(list(current, R.id.recordsList))).get(0));
+        assertEquals("数据结构 | 85 | 3学分 | 必修", rows(waitForRows(list(current, R.id.recordsList))).get(0));
         assertEquals(5, rows(list(current, R.id.recordsList)).size());
 
         RecordsActivity all = fromSlideMenu(start, 1);
         assertEquals("所有及格成绩", all.getTitle().toString());
-        assertEquals(10, rows(loaded(list(all, R.id.recordsList))).size());
+        assertEquals(10, rows(waitForRows(list(all, R.id.recordsList))).size());
 
         RecordsActivity failed = fromSlideMenu(start, 2);
         assertEquals("不及格成绩", failed.getTitle().toString());
-        ListView failedList = loaded(list(failed, R.id.recordsList));
+        ListView failedList = waitForRows(list(failed, R.id.recordsList));
         assertEquals(Arrays.asList("思想道德修养与法律基础 | 55 | 2学分 | 必修", "高等数学(下) | 58 | 5.5学分 | 必修",
                 "数字电路与逻辑设计 | 45 | 4学分 | 必修"), rows(failedList));
         clickRow(failedList, 2);
         assertEquals("2012-2013学年第二学期\n课程号：3411110050\n课程名：高等数学(下)\n英文名：Advanced Mathematics II\n"
-                + "学分：5.5\n属性：必修\n成绩：58", dialog());
+                + "学分：5.5\n属性：必修\n成绩：58", latestDialog());
     }
 
     @Test
@@ -97,19 +79,19 @@ public class AcademicTest extends GuiyouTestBase {
         signIn("2012210001", "jw123");
         GpaActivity gpa = fromSlideMenu(open(ExamsActivity.class), 3);
         assertEquals(Arrays.asList("加权平均分 | 72.07", "算术平均分 | 73.69", "标准4.0 | 1.75", "北大4.0 | 2.09"),
-                rows(loaded(list(gpa, R.id.gpaList))));
+                rows(waitForRows(list(gpa, R.id.gpaList))));
     }
 
     @Test
     public void examsAndAnExamsDetails() throws Exception {
         signIn("2012210001", "jw123");
         ExamsActivity exams = fromSlideMenu(open(GpaActivity.class), 4);
-        ListView list = loaded(list(exams, R.id.examsList));
+        ListView list = waitForRows(list(exams, R.id.examsList));
         assertEquals(Arrays.asList("数据结构 | 本部 教三楼 301", "数字电路与逻辑设计 | 本部 教四楼 105", "高等数学(下) | 宏福 宏福教学楼 A204"),
                 rows(list));
         clickRow(list, 3);
         assertEquals("高等数学(下)补考\n课程：高等数学(下)\n校区：宏福\n教学楼：宏福教学楼\n教室：A204\n考试周次：第1周\n"
-                + "考试星期：星期一\n考试时间：08:30-10:30\n座位：5\n准考证号：20140201005", dialog());
+                + "考试星期：星期一\n考试时间：08:30-10:30\n座位：5\n准考证号：20140201005", latestDialog());
     }
 
     @Test
@@ -132,13 +114,13 @@ public class AcademicTest extends GuiyouTestBase {
     public void aTapAfterAPullShowsTheCourseOfTheRefreshedRow() throws Exception {
         signIn("2012210001", "jw123");
         RecordsActivity records = open(RecordsActivity.class, "CATEGORY", "current");
-        ListView list = loaded(list(records, R.id.recordsList));
+        ListView list = waitForRows(list(records, R.id.recordsList));
         JSONArray semesters = campus.state().getJSONArray("students").getJSONObject(0).getJSONArray("semesters");
         semesters.getJSONObject(2).getJSONArray("courses").remove(0);
 
         pull((PullToRefreshListView) records.findViewById(R.id.recordsList), true);
         waitFor("the refreshed records", () -> rows(list).get(0).startsWith("离散数学"));
         clickRow(list, 1);
-        assertTrue(dialog(), dialog().contains("课程名：离散数学"));
+        assertTrue(latestDialog(), latestDialog().contains("课程名：离散数学"));
     }
 }

@@ -1,5 +1,6 @@
 package com.beldetra.guiyou;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,5 +220,13 @@ public abstract class GuiyouTestBase {
     public static String latestDialog() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         return shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage();
+    }
+
+    /** Opens and shows the activity that the given one started last, with the intent it sent. */
+    public static <T extends Activity> T follow(Activity from, Class<T> activity) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activity, intent).setup().visible().get();
     }
 }

@@ -40,7 +40,7 @@ public class MailEditBaseActivity extends BaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		progressView = findViewById(R.id.progress);
-		contentView = findViewById(R.id.progress);
+		contentView = findViewById(R.id.content);
 
 		mTitleView = (EditText) findViewById(R.id.edit_mail_title);
 		mContentView = (EditText) findViewById(R.id.edit_mail_content);

@@ -105,4 +105,14 @@ public class MailTest extends GuiyouTestBase {
         assertEquals("<b>alice</b>", row(bobs, 1, "user"));
         assertEquals("<b>周日打球</b>", row(bobs, 2, "title"));
     }
+
+    @Test
+    public void refusedMailShowsTheServersReasonOverTheFormWithoutASpinner() {
+        MailSendActivity compose = open(MailSendActivity.class);
+        send(compose, "nobody", "你好", "在吗");
+        waitFor("the refusal", () -> "收件人不存在".equals(toast()));
+        assertFalse("the spinner is shown", compose.progressView.isShown());
+        assertTrue("the form is hidden", compose.mContentView.isShown());
+        assertFalse(compose.isFinishing());
+    }
 }

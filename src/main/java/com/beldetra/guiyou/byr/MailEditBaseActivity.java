@@ -88,11 +88,10 @@ public class MailEditBaseActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		// The up button gets the same leave dialog, but the item still passes to the superclass
-		// afterwards.
+		// The up button gets the same leave dialog as the back key.
 		case android.R.id.home:
 			showLeaveConfirm();
-			break;
+			return true;
 		}
 
 		return super.onOptionsItemSelected(item);

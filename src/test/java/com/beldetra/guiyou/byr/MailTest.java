@@ -2,6 +2,7 @@ package com.beldetra.guiyou.byr;
 
 import static com.beldetra.guiyou.byr.ForumReadingTest.row;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.ListView;
@@ -114,5 +115,14 @@ public class MailTest extends GuiyouTestBase {
         assertFalse("the spinner is shown", compose.progressView.isShown());
         assertTrue("the form is hidden", compose.mContentView.isShown());
         assertFalse(compose.isFinishing());
+    }
+
+    @Test
+    public void upAsksBeforeTheDraftIsDropped() {
+        MailSendActivity compose = open(MailSendActivity.class, "USER", "bob");
+        shadowOf(compose).clickMenuItem(android.R.id.home);
+        assertFalse("the draft was dropped without asking", compose.isFinishing());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(compose.isFinishing());
     }
 }

@@ -242,7 +242,7 @@ public class MailBoxActivity extends ByrTopActivity implements
 						user = mail.getString("user");
 					}
 					String title = mail.getString("title");
-					String datetime = (new SimpleDateFormat("yyyy/LL/dd kk:mm:ss",
+					String datetime = (new SimpleDateFormat("yyyy/LL/dd HH:mm:ss",
 							Locale.CHINESE)).format(new Date(mail
 							.getLong("post_time") * 1000));
 

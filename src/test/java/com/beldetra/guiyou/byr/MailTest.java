@@ -11,6 +11,8 @@ import com.beldetra.guiyou.GuiyouTestBase;
 import com.beldetra.guiyou.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -124,5 +126,19 @@ public class MailTest extends GuiyouTestBase {
         assertFalse("the draft was dropped without asking", compose.isFinishing());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(compose.isFinishing());
+    }
+
+    @Test
+    public void listShowsTheTimeAsTheOpenedMailDoes() throws Exception {
+        Calendar twentyPastMidnight = Calendar.getInstance();
+        twentyPastMidnight.set(2023, Calendar.NOVEMBER, 15, 0, 20, 0);
+        forum.state().getJSONObject("mails").getJSONObject("alice").getJSONArray("inbox").getJSONObject(0)
+                .put("post_time", twentyPastMidnight.getTimeInMillis() / 1000);
+        MailBoxActivity box = open(MailBoxActivity.class);
+        ListView mails = mails(box);
+        assertEquals("2023/11/15 00:20:00", row(mails, 3, "datetime"));
+        clickRow(mails, 3);
+        MailActivity mail = opened(follow(box, MailActivity.class));
+        assertEquals("2023/11/15 00:20:00", mail.mailDatetimeView.getText().toString());
     }
 }

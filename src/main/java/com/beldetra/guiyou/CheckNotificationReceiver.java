@@ -76,7 +76,7 @@ public class CheckNotificationReceiver extends BroadcastReceiver {
 						Intent intent = new Intent(context, ReferListActivity.class);
 						intent.putExtra("TYPE", "reply");
 						PendingIntent contentIntent = PendingIntent.getActivity(
-								context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+								context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						mBuilder.setContentIntent(contentIntent);
 						mBuilder.setLights(Color.GREEN, 1000, 600);
 						NotificationManager mNotificationManager =

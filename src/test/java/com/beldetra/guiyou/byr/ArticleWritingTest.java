@@ -3,17 +3,17 @@ package com.beldetra.guiyou.byr;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.beldetra.guiyou.GuiyouTestBase;
 import com.beldetra.guiyou.R;
@@ -135,7 +135,7 @@ public class ArticleWritingTest extends GuiyouTestBase {
         waitFor("the reply", reply::isFinishing);
         assertEquals("发布成功", toast());
         posts = posts(open(ThreadActivity.class, "THREAD_ID", 200, "THREAD_BOARD", "Photo"));
-        assertEquals(5, posts.getAdapter().getCount());
+        assertEquals("header, three posts, footer", 5, posts.getAdapter().getCount());
         assertTrue(text(posts, 3, R.id.article_content).endsWith("发自「贵邮」"));
 
         ReferActivity mention = open(ReferActivity.class, "ARTICLE_ID", 101, "ARTICLE_BOARD", "Study", "REFER_TYPE", "reply", "REFER_INDEX", 1);
@@ -207,6 +207,6 @@ public class ArticleWritingTest extends GuiyouTestBase {
         waitFor("the deletion", own::isFinishing);
         assertEquals("删除成功", toast());
         posts = posts(open(ThreadActivity.class, "THREAD_ID", 200, "THREAD_BOARD", "Photo"));
-        assertEquals(3, posts.getAdapter().getCount());
+        assertEquals("header, one post, footer", 3, posts.getAdapter().getCount());
     }
 }

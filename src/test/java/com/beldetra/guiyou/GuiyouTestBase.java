@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -32,6 +33,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.CampusServer;
@@ -58,6 +60,12 @@ public abstract class GuiyouTestBase {
         }
         forum.reset();
         campus.reset();
+        // The application reads its settings and sets its alarm in background tasks when it
+        // starts; a test begins once they have ended, as a user finds the app started.
+        Guiyou app = (Guiyou) RuntimeEnvironment.getApplication();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the application's start", () -> app.threads_per_page != 0 && pool.getActiveCount() == 0
+                && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /**

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -25,7 +23,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,14 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class SettingsTest extends GuiyouTestBase {
-
-    /** Waits until the application's start tasks have read the settings and set or cancelled the alarm. */
-    private static void started() {
-        Guiyou app = (Guiyou) RuntimeEnvironment.getApplication();
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the start tasks", () -> app.threads_per_page == 20 && pool.getActiveCount() == 0
-                && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
-    }
 
     /** Taps the row of the settings screen with the title. */
     private static void tap(PreferenceActivity screen, String title) {
@@ -151,7 +140,6 @@ public class SettingsTest extends GuiyouTestBase {
 
     @Test
     public void darkModeDimsTheSettingsAndTheScreensOpenedNextUntilTurnedOff() {
-        started();
         SettingsActivity settings = open(SettingsActivity.class);
         tap(settings, "夜间模式");
         assertTrue(dimmed(settings));
@@ -166,7 +154,6 @@ public class SettingsTest extends GuiyouTestBase {
 
     @Test
     public void notificationsSetTheRepeatingCheckAtTheChosenFrequencyAndOffCancelsIt() {
-        started();
         SettingsActivity settings = open(SettingsActivity.class);
         tap(settings, "消息提醒");
         assertEquals(5, alarmMinutes());

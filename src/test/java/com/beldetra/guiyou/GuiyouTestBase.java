@@ -12,11 +12,15 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.widget.ListView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,11 +32,14 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.actionbarsherlock.widget.SearchView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -172,49 +179,40 @@ public abstract class GuiyouTestBase {
     }
 
     /** What each data row of the list shows (its texts joined by " | "), header and footer rows left out. */
-    public static java.util.List<String> rows(ListView list) {
+    public static List<String> rows(ListView list) {
         settle();
-        java.util.List<String> rows = new java.util.ArrayList<String>();
-        android.widget.ListAdapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<String>();
+        ListAdapter adapter = list.getAdapter();
         for (int i = list.getHeaderViewsCount(); adapter != null && i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-            java.util.List<String> texts = new java.util.ArrayList<String>();
+            List<String> texts = new ArrayList<String>();
             collectTexts(adapter.getView(i, null, list), texts);
             rows.add(String.join(" | ", texts));
         }
         return rows;
     }
 
-    private static void collectTexts(android.view.View view, java.util.List<String> texts) {
-        if (view instanceof android.widget.TextView) {
-            texts.add(((android.widget.TextView) view).getText().toString());
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
     }
 
-    /** Opens (and shows) the activity that the given one started last, with the intent it sent. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T openStarted(Activity from) throws ClassNotFoundException {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("an activity started by " + from, intent);
-        Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(activity, intent).setup().visible().get();
-    }
-
     /** Types the query into the action bar's search view of the activity and submits it. */
     public static void submitSearch(Activity activity, String query) {
-        android.view.View view = optionsMenu(activity).getItem(0).getActionView();
-        while (!(view instanceof com.actionbarsherlock.widget.SearchView)) {
-            view = ((android.view.ViewGroup) view).getChildAt(0); // the action bar's wrapper
+        View view = optionsMenu(activity).getItem(0).getActionView();
+        while (!(view instanceof SearchView)) {
+            view = ((ViewGroup) view).getChildAt(0); // the action bar's wrapper
         }
-        ((com.actionbarsherlock.widget.SearchView) view).setQuery(query, true);
+        ((SearchView) view).setQuery(query, true);
     }
 
     /** The list with the id on the activity's screen (of a pull-to-refresh list, its refreshable list). */
     public static ListView list(Activity activity, int id) {
-        android.view.View list = activity.findViewById(id);
+        View list = activity.findViewById(id);
         return list instanceof PullToRefreshListView ? ((PullToRefreshListView) list).getRefreshableView() : (ListView) list;
     }
 
@@ -236,5 +234,11 @@ public abstract class GuiyouTestBase {
         assertNotNull("no activity started", intent);
         assertEquals(activity.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(activity, intent).setup().visible().get();
+    }
+
+    /** Taps the entry of the activity's left slide menu and opens the screen it starts. */
+    public static <T extends Activity> T fromSlideMenu(Activity on, int entry, Class<T> activity) {
+        clickRow((ListView) on.findViewById(R.id.slide_menu_listview), entry);
+        return follow(on, activity);
     }
 }

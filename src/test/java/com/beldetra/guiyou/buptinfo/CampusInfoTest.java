@@ -15,17 +15,11 @@ import org.junit.Test;
 
 public class CampusInfoTest extends GuiyouTestBase {
 
-    /** Taps the entry of the campus-info slide menu and opens the screen it starts. */
-    private static <T extends Activity> T fromSlideMenu(Activity on, int entry) throws Exception {
-        clickRow((ListView) on.findViewById(R.id.slide_menu_listview), entry);
-        return openStarted(on);
-    }
-
     @Test
     public void parcelSearchForTheMainAndTheHongfuCampus() throws Exception {
         WaterInfoActivity start = open(WaterInfoActivity.class);
 
-        PostSearchActivity main = fromSlideMenu(start, 2);
+        PostSearchActivity main = fromSlideMenu(start, 2, PostSearchActivity.class);
         assertEquals("本部邮件查询", main.getTitle().toString());
         submitSearch(main, "张伟");
         ListView list = waitForRows(list(main, R.id.searchList));
@@ -34,7 +28,7 @@ public class CampusInfoTest extends GuiyouTestBase {
         assertEquals("序号EMS1001\n姓名：张伟\n日期：2014/03/10\n邮箱地址：学十楼 302\n收信单位：信息与通信工程学院\n"
                 + "邮件类型：EMS\n备注：请凭学生证领取", latestDialog());
 
-        PostSearchActivity hongfu = fromSlideMenu(start, 3);
+        PostSearchActivity hongfu = fromSlideMenu(start, 3, PostSearchActivity.class);
         assertEquals("宏福邮件查询", hongfu.getTitle().toString());
         submitSearch(hongfu, "hf0102");
         assertEquals(Arrays.asList("王芳 | 请尽快领取 | 圆通 | 2014/03/13"), rows(waitForRows(list(hongfu, R.id.searchList))));
@@ -42,7 +36,7 @@ public class CampusInfoTest extends GuiyouTestBase {
 
     @Test
     public void phoneSearchAndAnEntrysDetails() throws Exception {
-        PhoneSearchActivity phones = fromSlideMenu(open(WaterInfoActivity.class), 1);
+        PhoneSearchActivity phones = fromSlideMenu(open(WaterInfoActivity.class), 1, PhoneSearchActivity.class);
         submitSearch(phones, "宏福");
         ListView list = waitForRows(list(phones, R.id.searchList));
         assertEquals(Arrays.asList("宏福校区管理办公室 | 010-80792200"), rows(list));

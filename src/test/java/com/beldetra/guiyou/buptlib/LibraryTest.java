@@ -92,7 +92,7 @@ public class LibraryTest extends GuiyouTestBase {
         waitFor("page 1", () -> rows(list).size() == 20);
 
         clickRow(list, 1);
-        BookStatusActivity status = openStarted(search);
+        BookStatusActivity status = follow(search, BookStatusActivity.class);
         ListView copies = waitForRows((ListView) status.findViewById(R.id.bookStatusList));
         assertEquals("C程序设计 TP312C/T234 谭浩强  清华大学出版社  2010 馆藏1本，可借1本", text(status, R.id.bookTitle) + " "
                 + text(status, R.id.bookId) + " " + text(status, R.id.bookInfo) + " " + text(status, R.id.bookStatus));
@@ -148,7 +148,7 @@ public class LibraryTest extends GuiyouTestBase {
         assertEquals(Arrays.asList("Java | 15次检索 | 1", "三体 | 9次检索 | 2", "算法 | 7次检索 | 3", "数据结构 | 6次检索 | 4",
                 "程序设计 | 4次检索 | 5", "围城 | 2次检索 | 6"), rows(list));
         clickRow(list, 1);
-        BookSearchActivity search = openStarted(searched);
+        BookSearchActivity search = follow(searched, BookSearchActivity.class);
         assertEquals(Arrays.asList("三体 | 刘慈欣 | 可借1本"), rows(waitForRows(list(search, R.id.searchList))));
 
         BorrowRankingActivity borrowed = open(BorrowRankingActivity.class);
@@ -156,7 +156,7 @@ public class LibraryTest extends GuiyouTestBase {
         assertEquals("Java 编程思想 | 3次借阅 | 1", rows(list).get(0));
         assertEquals("计算机网络 | 1次借阅 | 6", rows(list).get(5));
         clickRow(list, 0);
-        search = openStarted(borrowed);
+        search = follow(borrowed, BookSearchActivity.class);
         assertEquals(3, rows(waitForRows(list(search, R.id.searchList))).size());
 
         list = waitForRows(list(open(SearchRankingActivity.class), R.id.rankingList));

@@ -21,12 +21,6 @@ import org.robolectric.Robolectric;
 
 public class AcademicTest extends GuiyouTestBase {
 
-    /** Taps the entry of the academic slide menu and opens the screen it starts. */
-    private static <T extends Activity> T fromSlideMenu(Activity on, int entry) throws Exception {
-        clickRow((ListView) on.findViewById(R.id.slide_menu_listview), entry);
-        return openStarted(on);
-    }
-
     private static void signIn(String username, String password) {
         setPrefs("byjw_username", username, "byjw_password", password);
     }
@@ -55,16 +49,16 @@ public class AcademicTest extends GuiyouTestBase {
         signIn("2012210001", "jw123");
         GpaActivity start = open(GpaActivity.class);
 
-        RecordsActivity current = fromSlideMenu(start, 0);
+        RecordsActivity current = fromSlideMenu(start, 0, RecordsActivity.class);
         assertEquals("本学期成绩", current.getTitle().toString());
         assertEquals("数据结构 | 85 | 3学分 | 必修", rows(waitForRows(list(current, R.id.recordsList))).get(0));
         assertEquals(5, rows(list(current, R.id.recordsList)).size());
 
-        RecordsActivity all = fromSlideMenu(start, 1);
+        RecordsActivity all = fromSlideMenu(start, 1, RecordsActivity.class);
         assertEquals("所有及格成绩", all.getTitle().toString());
         assertEquals(10, rows(waitForRows(list(all, R.id.recordsList))).size());
 
-        RecordsActivity failed = fromSlideMenu(start, 2);
+        RecordsActivity failed = fromSlideMenu(start, 2, RecordsActivity.class);
         assertEquals("不及格成绩", failed.getTitle().toString());
         ListView failedList = waitForRows(list(failed, R.id.recordsList));
         assertEquals(Arrays.asList("思想道德修养与法律基础 | 55 | 2学分 | 必修", "高等数学(下) | 58 | 5.5学分 | 必修",
@@ -77,7 +71,7 @@ public class AcademicTest extends GuiyouTestBase {
     @Test
     public void gpaByEachMethod() throws Exception {
         signIn("2012210001", "jw123");
-        GpaActivity gpa = fromSlideMenu(open(ExamsActivity.class), 3);
+        GpaActivity gpa = fromSlideMenu(open(ExamsActivity.class), 3, GpaActivity.class);
         assertEquals(Arrays.asList("加权平均分 | 72.07", "算术平均分 | 73.69", "标准4.0 | 1.75", "北大4.0 | 2.09"),
                 rows(waitForRows(list(gpa, R.id.gpaList))));
     }
@@ -85,7 +79,7 @@ public class AcademicTest extends GuiyouTestBase {
     @Test
     public void examsAndAnExamsDetails() throws Exception {
         signIn("2012210001", "jw123");
-        ExamsActivity exams = fromSlideMenu(open(GpaActivity.class), 4);
+        ExamsActivity exams = fromSlideMenu(open(GpaActivity.class), 4, ExamsActivity.class);
         ListView list = waitForRows(list(exams, R.id.examsList));
         assertEquals(Arrays.asList("数据结构 | 本部 教三楼 301", "数字电路与逻辑设计 | 本部 教四楼 105", "高等数学(下) | 宏福 宏福教学楼 A204"),
                 rows(list));

@@ -1,35 +1,19 @@
 /*
- * Base screen for writing an article, with title and content fields from one shared layout. The
- * send menu item, the back key and the up button all open confirmation dialogs. Confirming a send
- * calls attemptPost, which is empty here, so a subclass's override performs the actual post.
- * Confirming a leave finishes the screen and drops the draft.
+ * Base screen for writing an article: the mail form without its recipient field. The send menu
+ * item, the back key and the up button open the same confirmation dialogs as for a mail.
+ * Confirming a send calls attemptPost, which is empty here, so a subclass's override performs the
+ * actual post.
  */
 package com.beldetra.guiyou.byr;
 
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
-import android.view.KeyEvent;
-import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
+import android.view.View;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
-import com.beldetra.guiyou.BaseActivity;
-import com.beldetra.guiyou.R;
-
-public class ArticleEditBaseActivity extends BaseActivity {
-
-	public EditText mTitleView;
-	public EditText mContentView;
+public class ArticleEditBaseActivity extends MailEditBaseActivity {
 
 	/**
-	 * Public fields for subclasses: the form's values at the post attempt, and the board and
-	 * article the post goes to.
+	 * Public fields for subclasses: the board and the article the post goes to.
 	 */
-	public String mTitle;
-	public String mContent;
 	public String board_name;
 	public int article_id;
 
@@ -37,96 +21,13 @@ public class ArticleEditBaseActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.activity_article_edit);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-		progressView = findViewById(R.id.progress);
-		contentView = findViewById(R.id.content);
-
-		mTitleView = (EditText) findViewById(R.id.edit_article_title);
-		mContentView = (EditText) findViewById(R.id.edit_article_content);
+		// An article has no recipient.
+		mUserView.setVisibility(View.GONE);
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getSupportMenuInflater().inflate(R.menu.article_edit, menu);
-
-		return super.onCreateOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		boolean res = true;
-		switch (item.getItemId()) {
-		case R.id.article_send:
-			showSendConfirm();
-			break;
-		default:
-			res = super.onMenuItemSelected(featureId, item);
-			break;
-		}
-
-		return res;
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean res = true;
-
-		// The back key is consumed on key-down and turned into the leave dialog; all other keys go
-		// to the superclass.
-		if (keyCode == KeyEvent.KEYCODE_BACK
-				&& event.getAction() == KeyEvent.ACTION_DOWN) {
-			showLeaveConfirm();
-		} else {
-			res = super.onKeyDown(keyCode, event);
-		}
-
-		return res;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		// The up button gets the same leave dialog as the back key.
-		if (item.getItemId() == android.R.id.home) {
-			showLeaveConfirm();
-			return true;
-		}
-
-		return super.onOptionsItemSelected(item);
-	}
-
-	private void showSendConfirm() {
-		Context mContext = getApplicationContext();
-		// The soft keyboard is hidden first, using the title field's window token, so it does not
-		// cover the dialog.
-		InputMethodManager imm = (InputMethodManager) getSystemService(mContext.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(mTitleView.getApplicationWindowToken(), 0);
-
-		new AlertDialog.Builder(this)
-				.setTitle("提示")
-				.setMessage("确定发表吗？")
-				.setNegativeButton("没事", null)
-				.setPositiveButton("确定",
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								attemptPost();
-							}
-						}).show();
-	}
-
-	private void showLeaveConfirm() {
-		new AlertDialog.Builder(this).setTitle("提示")
-				.setMessage("当前内容将被丢弃，确定离开吗？")
-				.setNegativeButton("没事", null)
-				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						// Finishing discards whatever was typed; nothing is saved.
-						finish();
-					}
-				}).show();
+	public void attemptSend() {
+		attemptPost();
 	}
 
 	public void attemptPost() {

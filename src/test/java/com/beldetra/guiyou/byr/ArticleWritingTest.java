@@ -38,7 +38,7 @@ public class ArticleWritingTest extends GuiyouTestBase {
         ArticlePostActivity post = openPost("Test");
         assertEquals("Test title", post.getTitle().toString());
         post.mContentView.setText("some content");
-        clickMenu(post, R.id.article_send);
+        clickMenu(post, R.id.mail_send);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("标题不能为空", post.mTitleView.getError().toString());
         assertNull(post.mContentView.getError());
@@ -58,7 +58,7 @@ public class ArticleWritingTest extends GuiyouTestBase {
     static void send(ArticleEditBaseActivity form, String title, String content) {
         if (title != null) form.mTitleView.setText(title);
         if (content != null) form.mContentView.setText(content);
-        clickMenu(form, R.id.article_send);
+        clickMenu(form, R.id.mail_send);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 

@@ -151,9 +151,7 @@ public class SubFavoriteActivity extends ByrBaseActivity {
 	}
 
 	private void loadFavorite() {
-		// Unlike init this passes no level, so a refresh may reload a different level than the one
-		// shown.
-		new ByrClient(this).getFavorite(
+		new ByrClient(this).getFavorite(favorite_level,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject results) {

@@ -319,6 +319,33 @@ public class ForumReadingTest extends GuiyouTestBase {
     }
 
     @Test
+    public void favoritesListFoldersSectionsAndBoardsAndASubFolderRefreshesItself() throws Exception {
+        open(FavoriteActivity.class);
+        waitFor("the refusal", () -> "请先登录".equals(toast()));
+
+        setPrefs("byr_username", "alice", "byr_password", "alice123");
+        FavoriteActivity favorites = open(FavoriteActivity.class);
+        ListView list = loaded(favorites, R.id.favoriteList);
+        assertEquals("兴趣 目录", row(list, 1, "title") + " " + row(list, 1, "name"));
+        assertEquals("北邮校园", row(list, 2, "title"));
+        assertEquals("Study", row(list, 3, "name"));
+        assertEquals("Photo", row(list, 4, "name"));
+
+        clickRow(list, 1);
+        SubFavoriteActivity folder = follow(favorites);
+        assertEquals("兴趣", folder.getTitle().toString());
+        PullToRefreshListView boards = (PullToRefreshListView) folder.findViewById(R.id.favoriteList);
+        assertEquals("体育运动", row(loaded(boards), 1, "title"));
+        pull(boards, true);
+        waitFor("the refresh", () -> !boards.isRefreshing());
+        assertEquals("体育运动", row(boards.getRefreshableView(), 1, "title"));
+        assertEquals("谈天说地", row(boards.getRefreshableView(), 2, "title"));
+
+        clickRow(boards.getRefreshableView(), 2);
+        assertEquals("Talking", shadowOf(folder).getNextStartedActivity().getStringExtra("BOARD_NAME"));
+    }
+
+    @Test
     public void historyPagesThroughStoredThreadsAndClears() throws Exception {
         // Twelve threads read in earlier sessions, newest first, as the app stores them.
         JSONArray stored = new JSONArray();

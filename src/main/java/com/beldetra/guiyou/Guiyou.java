@@ -583,7 +583,7 @@ public class Guiyou extends Application {
                 // moved in front of position i. Boards with equal counts keep their relative
                 // order.
                 for (int i = 0; i < most_visited.size(); i++)
-                    for (int j = most_visited.size() - 1; j > i; j--) {
+                    for (int j = i + 1; j < most_visited.size(); j++) {
                         JSONObject board_i = most_visited.get(i);
                         JSONObject board_j = most_visited.get(j);
                         int count_i = board_i.getInt("count");

@@ -379,6 +379,29 @@ public class ForumReadingTest extends GuiyouTestBase {
     }
 
     @Test
+    public void mostVisitedListsBoardsByVisitCountAndClears() throws Exception {
+        // Study seen three times and Photo twice in earlier sessions, as the app stores them.
+        JSONArray stored = new JSONArray().put(new JSONObject().put("title", "学习交流").put("name", "Study").put("count", 3))
+                .put(new JSONObject().put("title", "摄影 Photography").put("name", "Photo").put("count", 2));
+        app().getSharedPreferences("byrmostvisited", 0).edit().putString("content", stored.toString()).commit();
+        waitFor("the stored boards", () -> app().getMostVisited().length() == 2);
+
+        loaded(open(BoardActivity.class, "BOARD_NAME", "Talking", "BOARD_TITLE", "谈天说地"), R.id.boardList);
+        waitFor("the visit counted", () -> app().getMostVisited().length() == 3);
+        MostVisitedActivity visited = open(MostVisitedActivity.class);
+        ListView list = (ListView) visited.findViewById(R.id.mostVisitedList);
+        assertEquals("学习交流", row(list, 0, "title"));
+        assertEquals("摄影 Photography", row(list, 1, "title"));
+        assertEquals("谈天说地", row(list, 2, "title"));
+
+        clickRow(list, 1);
+        assertEquals("Photo", shadowOf(visited).getNextStartedActivity().getStringExtra("BOARD_NAME"));
+        clickMenu(visited, R.id.most_visited_clear);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
     public void bulletinsListOnlyTheGFlaggedAndOneOpensWithItsAttachment() throws Exception {
         BulletinListActivity bulletins = open(BulletinListActivity.class);
         ListView list = loaded(bulletins, R.id.bulletinList);

@@ -545,9 +545,9 @@ public class ArticleContentView extends LinearLayout {
 
 	private String processTags(String content) {
 		
-		// A leading newline gives the URL pattern below a preceding character to match at the very
-		// start; trim() later removes it.
-		content = "\n" + content;
+		// A leading and a trailing newline give the URL pattern below a character on each side, so
+		// a link at the very start or end matches whole; trim() later removes them.
+		content = "\n" + content + "\n";
 		Log.i("text", content);
 		
     	// Order matters: bare http links are wrapped before [url=...] is converted, and the site

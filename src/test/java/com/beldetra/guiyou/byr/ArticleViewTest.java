@@ -1,0 +1,106 @@
+package com.beldetra.guiyou.byr;
+
+import static com.beldetra.guiyou.byr.ForumReadingTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.text.style.StyleSpan;
+import android.text.style.URLSpan;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.beldetra.guiyou.GuiyouTestBase;
+import com.beldetra.guiyou.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+
+public class ArticleViewTest extends GuiyouTestBase {
+
+    /**
+     * The image loader is set up once per process, by the first screen that asks; each test starts
+     * as a fresh process does, with storage mounted.
+     */
+    @Before
+    public void startFresh() {
+        freshProcess();
+    }
+
+    static void freshProcess() {
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Opens the thread as its board does and taps the row, which opens that article. */
+    static ArticleActivity article(String board, int thread, int row) throws Exception {
+        ThreadActivity list = open(ThreadActivity.class, "THREAD_ID", thread, "THREAD_BOARD", board);
+        clickRow(loaded(list, R.id.articleList), row);
+        ArticleActivity article = follow(list);
+        waitFor("the content", () -> ((ViewGroup) article.findViewById(R.id.article_content)).getChildCount() > 0);
+        return article;
+    }
+
+    static void addFile(int articleId, String name) throws Exception {
+        JSONArray articles = forum.state().getJSONArray("articles");
+        for (int i = 0; i < articles.length(); i++) {
+            if (articles.getJSONObject(i).getInt("id") == articleId) {
+                articles.getJSONObject(i).getJSONArray("files").put(new JSONObject().put("name", name).put("blob", "anim.gif"));
+            }
+        }
+    }
+
+    private static <T> T span(TextView view, Class<T> kind, int index) {
+        Spanned text = (Spanned) view.getText();
+        return text.getSpans(0, text.length(), kind)[index];
+    }
+
+    @Test
+    public void articleRendersItsMarkupAndLinksAndItsAvatarOpensTheAuthor() throws Exception {
+        ArticleActivity first = article("Study", 100, 1);
+        assertEquals("alice(爱丽丝)", ((TextView) first.findViewById(R.id.article_user)).getText().toString());
+        assertEquals("Study", ((TextView) first.findViewById(R.id.article_board)).getText().toString());
+        ViewGroup content = (ViewGroup) first.findViewById(R.id.article_content);
+        TextView text = (TextView) content.getChildAt(0);
+        assertTrue(text.getText().toString().startsWith("期末快到了，求一份数据结构的复习资料。\n去年的讨论在 这个帖子 ，版面是 学习交流 。"));
+        Spanned spanned = (Spanned) text.getText();
+        StyleSpan bold = span(text, StyleSpan.class, 0);
+        assertEquals("期末快到了", spanned.subSequence(spanned.getSpanStart(bold), spanned.getSpanEnd(bold)).toString());
+        assertEquals("em1", span(text, ImageSpan.class, 0).getSource());
+        assertEquals("em3", span(text, ImageSpan.class, 1).getSource());
+
+        assertTrue(clickLink(content, "学习交流"));
+        assertEquals("Study", shadowOf(first).getNextStartedActivity().getStringExtra("BOARD_NAME"));
+        assertTrue(clickLink(content, "这个帖子"));
+        Intent thread = shadowOf(first).getNextStartedActivity();
+        assertEquals("Photo", thread.getStringExtra("THREAD_BOARD"));
+        assertEquals(200, thread.getIntExtra("THREAD_ID", 0));
+        first.findViewById(R.id.article_user_image).performClick();
+        assertEquals("alice", new JSONObject(shadowOf(first).getNextStartedActivity().getStringExtra("USER")).getString("id"));
+
+        ArticleActivity reply = article("Study", 100, 2);
+        String quoted = ((TextView) ((ViewGroup) reply.findViewById(R.id.article_content)).getChildAt(0)).getText().toString();
+        assertTrue(quoted.contains("【 在 alice (爱丽丝) 的大作中提到: 】\n: 期末快到了，求一份数据结构的复习资料。"));
+
+        ArticleActivity third = article("Study", 100, 3);
+        content = (ViewGroup) third.findViewById(R.id.article_content);
+        assertTrue(clickLink(content, "@bob"));
+        assertEquals("bob", shadowOf(third).getNextStartedActivity().getStringExtra("ID"));
+        ImageView image = (ImageView) content.getChildAt(1);
+        waitFor("the inline image", () -> image.getDrawable() != null);
+        image.performClick();
+        assertEquals(forum.url() + "att/Photo/200/1", shadowOf(third).getNextStartedActivity().getStringExtra("URL"));
+        assertEquals("http://www.example.com/ds.html", span((TextView) content.getChildAt(2), URLSpan.class, 0).getURL());
+    }
+
+}

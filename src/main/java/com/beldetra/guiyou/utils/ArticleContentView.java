@@ -388,8 +388,8 @@ public class ArticleContentView extends LinearLayout {
 			        // can read it back in endAtt and attach an AttTagSpan.
 			        textView.setText(Html.fromHtml(
 				        	String.format("<att-%d>[下载附件]</att-%d>",
-				        			position,
-				        			position
+				        			msg.index,
+				        			msg.index
 				        			), null, tagHandler));
 			        textView.setMovementMethod(new LinkMovementMethod());
 				}

@@ -4,6 +4,7 @@ import static com.beldetra.guiyou.byr.ForumReadingTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.text.Spanned;
@@ -12,16 +13,22 @@ import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldetra.guiyou.GuiyouTestBase;
 import com.beldetra.guiyou.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 public class ArticleViewTest extends GuiyouTestBase {
@@ -103,4 +110,22 @@ public class ArticleViewTest extends GuiyouTestBase {
         assertEquals("http://www.example.com/ds.html", span((TextView) content.getChildAt(2), URLSpan.class, 0).getURL());
     }
 
+    @Test
+    public void nonImageAttachmentsDownloadIntoTheGuiyouFolder() throws Exception {
+        ArticleActivity photo = article("Photo", 200, 1);
+        File saved = new File(Environment.getExternalStorageDirectory(), "guiyou/exif.txt");
+        assertTrue(clickLink(photo.findViewById(R.id.article_content), "[下载附件]"));
+        assertEquals("下载 exif.txt ？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the download", () -> ("下载完成 " + saved).equals(toast()));
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).startsWith("拍摄参数 / EXIF"));
+
+        assertTrue(saved.delete());
+        ListView attachments = (ListView) photo.findViewById(R.id.article_attachment_list);
+        assertEquals("附件2 [79B]", shown(attachments, 1, R.id.article_attachment_item_info));
+        clickRow(attachments, 1);
+        assertEquals("下载 exif.txt ？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the second download", saved::exists);
+    }
 }

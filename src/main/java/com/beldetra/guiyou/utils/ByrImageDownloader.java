@@ -2,6 +2,7 @@ package com.beldetra.guiyou.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
@@ -20,9 +21,9 @@ public class ByrImageDownloader extends BaseImageDownloader {
 
 	public ByrImageDownloader(Context context) {
 		super(context);
-		SharedPreferences settings = context.getSharedPreferences("byraccount", 0);
-		username = settings.getString("username", "guest");
-		password = settings.getString("password", "");
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		username = settings.getString("byr_username", "guest");
+		password = settings.getString("byr_password", "");
 	}
 
 	@Override

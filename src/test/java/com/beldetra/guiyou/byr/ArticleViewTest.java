@@ -128,4 +128,14 @@ public class ArticleViewTest extends GuiyouTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("the second download", saved::exists);
     }
+
+    @Test
+    public void membersOnlyImagesLoadWithTheAccountFromTheSettings() throws Exception {
+        addFile(250, "seat.gif");
+        setPrefs("byr_username", "alice", "byr_password", "alice123");
+        ListView attachments = (ListView) article("Staff", 250, 1).findViewById(R.id.article_attachment_list);
+        waitFor("the attachment list", () -> attachments.getChildCount() == 2);
+        ImageView thumbnail = (ImageView) attachments.getChildAt(1).findViewById(R.id.article_attachment_item_image);
+        waitFor("the members-only thumbnail", () -> thumbnail.getDrawable() != null);
+    }
 }

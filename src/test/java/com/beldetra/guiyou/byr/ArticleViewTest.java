@@ -8,9 +8,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -49,15 +51,33 @@ public class ArticleViewTest extends GuiyouTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** Opens the thread as its board does and taps the row, which opens that article. */
-    static ArticleActivity article(String board, int thread, int row) throws Exception {
+    /** Opens the thread as its board does and taps the row, which opens that article; waits for its content's parts. */
+    static ArticleActivity article(String board, int thread, int row, int parts) throws Exception {
         ThreadActivity list = open(ThreadActivity.class, "THREAD_ID", thread, "THREAD_BOARD", board);
         clickRow(loaded(list, R.id.articleList), row);
         ArticleActivity article = follow(list);
-        waitFor("the content", () -> ((ViewGroup) article.findViewById(R.id.article_content)).getChildCount() > 0);
+        waitFor("the content", () -> ((ViewGroup) article.findViewById(R.id.article_content)).getChildCount() == parts);
         return article;
     }
 
+    /** Taps the link (a clickable span) showing the text, in the first text view under the root that has it. */
+    static boolean clickLink(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText() instanceof Spanned) {
+            Spanned content = (Spanned) ((TextView) root).getText();
+            for (ClickableSpan link : content.getSpans(0, content.length(), ClickableSpan.class)) {
+                if (content.subSequence(content.getSpanStart(link), content.getSpanEnd(link)).toString().equals(text)) {
+                    link.onClick(root);
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (clickLink(((ViewGroup) root).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** Adds a file with the seed's GIF to the stored files of the article. */
     static void addFile(int articleId, String name) throws Exception {
         JSONArray articles = forum.state().getJSONArray("articles");
         for (int i = 0; i < articles.length(); i++) {
@@ -74,7 +94,7 @@ public class ArticleViewTest extends GuiyouTestBase {
 
     @Test
     public void articleRendersItsMarkupAndLinksAndItsAvatarOpensTheAuthor() throws Exception {
-        ArticleActivity first = article("Study", 100, 1);
+        ArticleActivity first = article("Study", 100, 1, 1);
         assertEquals("alice(爱丽丝)", ((TextView) first.findViewById(R.id.article_user)).getText().toString());
         assertEquals("Study", ((TextView) first.findViewById(R.id.article_board)).getText().toString());
         ViewGroup content = (ViewGroup) first.findViewById(R.id.article_content);
@@ -95,11 +115,11 @@ public class ArticleViewTest extends GuiyouTestBase {
         first.findViewById(R.id.article_user_image).performClick();
         assertEquals("alice", new JSONObject(shadowOf(first).getNextStartedActivity().getStringExtra("USER")).getString("id"));
 
-        ArticleActivity reply = article("Study", 100, 2);
+        ArticleActivity reply = article("Study", 100, 2, 1);
         String quoted = ((TextView) ((ViewGroup) reply.findViewById(R.id.article_content)).getChildAt(0)).getText().toString();
         assertTrue(quoted.contains("【 在 alice (爱丽丝) 的大作中提到: 】\n: 期末快到了，求一份数据结构的复习资料。"));
 
-        ArticleActivity third = article("Study", 100, 3);
+        ArticleActivity third = article("Study", 100, 3, 3);
         content = (ViewGroup) third.findViewById(R.id.article_content);
         assertTrue(clickLink(content, "@bob"));
         assertEquals("bob", shadowOf(third).getNextStartedActivity().getStringExtra("ID"));
@@ -112,7 +132,7 @@ public class ArticleViewTest extends GuiyouTestBase {
 
     @Test
     public void nonImageAttachmentsDownloadIntoTheGuiyouFolder() throws Exception {
-        ArticleActivity photo = article("Photo", 200, 1);
+        ArticleActivity photo = article("Photo", 200, 1, 5);
         File saved = new File(Environment.getExternalStorageDirectory(), "guiyou/exif.txt");
         assertTrue(clickLink(photo.findViewById(R.id.article_content), "[下载附件]"));
         assertEquals("下载 exif.txt ？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -122,6 +142,7 @@ public class ArticleViewTest extends GuiyouTestBase {
 
         assertTrue(saved.delete());
         ListView attachments = (ListView) photo.findViewById(R.id.article_attachment_list);
+        waitFor("the attachment list", () -> attachments.getChildCount() == 2);
         assertEquals("附件2 [79B]", shown(attachments, 1, R.id.article_attachment_item_info));
         clickRow(attachments, 1);
         assertEquals("下载 exif.txt ？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -133,7 +154,7 @@ public class ArticleViewTest extends GuiyouTestBase {
     public void membersOnlyImagesLoadWithTheAccountFromTheSettings() throws Exception {
         addFile(250, "seat.gif");
         setPrefs("byr_username", "alice", "byr_password", "alice123");
-        ListView attachments = (ListView) article("Staff", 250, 1).findViewById(R.id.article_attachment_list);
+        ListView attachments = (ListView) article("Staff", 250, 1, 3).findViewById(R.id.article_attachment_list);
         waitFor("the attachment list", () -> attachments.getChildCount() == 2);
         ImageView thumbnail = (ImageView) attachments.getChildAt(1).findViewById(R.id.article_attachment_item_image);
         waitFor("the members-only thumbnail", () -> thumbnail.getDrawable() != null);

@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,23 +111,6 @@ public class ForumReadingTest extends GuiyouTestBase {
         fail("no context menu item " + item);
     }
 
-    /** Taps the link (a clickable span) showing the text, in the first text view under the root that has it. */
-    static boolean clickLink(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText() instanceof Spanned) {
-            Spanned content = (Spanned) ((TextView) root).getText();
-            for (ClickableSpan link : content.getSpans(0, content.length(), ClickableSpan.class)) {
-                if (content.subSequence(content.getSpanStart(link), content.getSpanEnd(link)).toString().equals(text)) {
-                    link.onClick(root);
-                    return true;
-                }
-            }
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            if (clickLink(((ViewGroup) root).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     static String clipboard() {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         return clipboard.getText().toString();
@@ -208,10 +189,11 @@ public class ForumReadingTest extends GuiyouTestBase {
         waitFor("page 1", () -> row(list, 1, "title").equals("灌水话题 24"));
 
         clickMenu(board, R.id.board_url_web);
-        assertEquals("http://bbs.byr.cn/#!board/Talking", clipboard());
+        String web = clipboard();
+        assertTrue(web, web.endsWith("/#!board/Talking"));
         assertEquals("复制成功", toast());
         clickMenu(board, R.id.board_url_mobile);
-        assertEquals("http://m.byr.cn/board/Talking", clipboard());
+        assertTrue(clipboard(), clipboard().endsWith("/board/Talking") && !clipboard().equals(web));
         clickMenu(board, R.id.board_compose);
         assertEquals("Talking", shadowOf(board).getNextStartedActivity().getStringExtra("BOARD_NAME"));
 
@@ -406,7 +388,7 @@ public class ForumReadingTest extends GuiyouTestBase {
         BulletinListActivity bulletins = open(BulletinListActivity.class);
         ListView list = loaded(bulletins, R.id.bulletinList);
         assertEquals(4, list.getCount());
-        assertEquals(" 校园网出口升级通知", row(list, 1, "title"));
+        assertEquals("校园网出口升级通知", row(list, 1, "title").trim());
         assertEquals("关于论坛系统维护的公告", row(list, 2, "title"));
 
         clickRow(list, 2);

@@ -55,12 +55,14 @@ public class ImageViewingTest extends GuiyouTestBase {
     public void imagePagerOpensFromAnArticleWithSeveralImages() throws Exception {
         addFile(200, "tower.gif");
         addFile(200, "lake.gif");
-        ArticleActivity photo = article("Photo", 200, 1);
+        ArticleActivity photo = article("Photo", 200, 1, 5);
         ((ViewGroup) photo.findViewById(R.id.article_content)).getChildAt(1).performClick();
         ArticleImagePagerActivity first = follow(photo);
         assertEquals("1/3", first.getTitle().toString());
 
-        clickRow((ListView) photo.findViewById(R.id.article_attachment_list), 2);
+        ListView attachments = (ListView) photo.findViewById(R.id.article_attachment_list);
+        waitFor("the attachment list", () -> attachments.getChildCount() == 4);
+        clickRow(attachments, 2);
         ArticleImagePagerActivity second = follow(photo);
         ArticleImagePagerView pager = (ArticleImagePagerView) second.findViewById(R.id.article_image_pager);
         assertEquals(1, pager.getCurrentItem());

@@ -55,7 +55,7 @@ public class ArticleViewTest extends GuiyouTestBase {
     static ArticleActivity article(String board, int thread, int row, int parts) throws Exception {
         ThreadActivity list = open(ThreadActivity.class, "THREAD_ID", thread, "THREAD_BOARD", board);
         clickRow(loaded(list, R.id.articleList), row);
-        ArticleActivity article = follow(list);
+        ArticleActivity article = follow(list, ArticleActivity.class);
         waitFor("the content", () -> ((ViewGroup) article.findViewById(R.id.article_content)).getChildCount() == parts);
         return article;
     }

@@ -63,15 +63,6 @@ public class ForumReadingTest extends GuiyouTestBase {
         return loaded((PullToRefreshListView) activity.findViewById(id));
     }
 
-    /** Opens the activity the given one started last, with the intent it sent. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started", intent);
-        Class<T> next = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(next, intent).setup().visible().get();
-    }
-
     /** Scrolls the list to its end and drags it further up, to the next page. */
     static void pullUp(PullToRefreshListView list) {
         ListView rows = list.getRefreshableView();
@@ -153,7 +144,7 @@ public class ForumReadingTest extends GuiyouTestBase {
         assertEquals("1区", row(list, 2, "name"));
 
         clickRow(list, 2);
-        SubSectionActivity campus = follow(sections);
+        SubSectionActivity campus = follow(sections, SubSectionActivity.class);
         assertEquals("北邮校园", campus.getTitle().toString());
         list = loaded(campus, R.id.subSectionList);
         assertEquals("Club", row(list, 1, "name"));
@@ -161,12 +152,12 @@ public class ForumReadingTest extends GuiyouTestBase {
         assertEquals("摄影 Photography", row(list, 3, "title"));
 
         clickRow(list, 1);
-        SubSectionActivity club = follow(campus);
+        SubSectionActivity club = follow(campus, SubSectionActivity.class);
         list = loaded(club, R.id.subSectionList);
         assertEquals("体育运动", row(list, 1, "title"));
 
         clickRow(list, 1);
-        BoardActivity sports = follow(club);
+        BoardActivity sports = follow(club, BoardActivity.class);
         assertEquals("体育运动", sports.getTitle().toString());
         assertEquals("周末羽毛球约起", row(loaded(sports, R.id.boardList), 1, "title"));
     }
@@ -198,7 +189,7 @@ public class ForumReadingTest extends GuiyouTestBase {
         assertEquals("Talking", shadowOf(board).getNextStartedActivity().getStringExtra("BOARD_NAME"));
 
         clickRow(list, 2);
-        ThreadActivity thread = follow(board);
+        ThreadActivity thread = follow(board, ThreadActivity.class);
         loaded(thread, R.id.articleList);
         assertEquals("灌水话题 23", thread.getTitle().toString());
     }
@@ -235,7 +226,7 @@ public class ForumReadingTest extends GuiyouTestBase {
 
         query.setQuery("学习", true);
         waitFor("the single hit", () -> shadowOf(search).peekNextStartedActivity() != null);
-        BoardActivity study = follow(search);
+        BoardActivity study = follow(search, BoardActivity.class);
         assertEquals("学习交流", study.getTitle().toString());
     }
 
@@ -274,7 +265,7 @@ public class ForumReadingTest extends GuiyouTestBase {
 
         clickMenu(thread, R.id.thread_return);
         waitFor("the board", () -> shadowOf(thread).peekNextStartedActivity() != null);
-        BoardActivity board = follow(thread);
+        BoardActivity board = follow(thread, BoardActivity.class);
         assertEquals("学习交流", board.getTitle().toString());
     }
 
@@ -290,7 +281,7 @@ public class ForumReadingTest extends GuiyouTestBase {
 
         ThreadActivity thread = open(ThreadActivity.class, "THREAD_ID", 150, "THREAD_BOARD", "Sports");
         contextMenu(loaded(thread, R.id.articleList), 1, "查看作者");
-        UserActivity carol = follow(thread);
+        UserActivity carol = follow(thread, UserActivity.class);
         assertEquals("carol", ((TextView) carol.findViewById(R.id.user_id)).getText().toString());
         assertEquals("卡萝", ((TextView) carol.findViewById(R.id.user_name)).getText().toString());
         assertEquals("保密", row((ListView) carol.findViewById(R.id.userProfileList), 0, "value"));
@@ -314,7 +305,7 @@ public class ForumReadingTest extends GuiyouTestBase {
         assertEquals("Photo", row(list, 4, "name"));
 
         clickRow(list, 1);
-        SubFavoriteActivity folder = follow(favorites);
+        SubFavoriteActivity folder = follow(favorites, SubFavoriteActivity.class);
         assertEquals("兴趣", folder.getTitle().toString());
         PullToRefreshListView boards = (PullToRefreshListView) folder.findViewById(R.id.favoriteList);
         assertEquals("体育运动", row(loaded(boards), 1, "title"));
@@ -392,7 +383,7 @@ public class ForumReadingTest extends GuiyouTestBase {
         assertEquals("关于论坛系统维护的公告", row(list, 2, "title"));
 
         clickRow(list, 2);
-        BulletinActivity bulletin = follow(bulletins);
+        BulletinActivity bulletin = follow(bulletins, BulletinActivity.class);
         ListView attachments = (ListView) bulletin.findViewById(R.id.bulletin_attachment_list);
         waitFor("the attachment", () -> attachments.getAdapter() != null);
         assertEquals("关于论坛系统维护的公告", ((TextView) bulletin.findViewById(R.id.bulletin_title)).getText().toString());

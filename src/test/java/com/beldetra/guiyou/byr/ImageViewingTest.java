@@ -35,7 +35,7 @@ public class ImageViewingTest extends GuiyouTestBase {
         ImageView avatar = (ImageView) alice.findViewById(R.id.user_image);
         waitFor("the avatar", () -> avatar.getDrawable() != null);
         avatar.performClick();
-        ImageActivity image = follow(alice);
+        ImageActivity image = follow(alice, ImageActivity.class);
         View gif = image.findViewById(R.id.article_attachment_pager_gif);
         waitFor("the gif", () -> gif.getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, image.findViewById(R.id.article_attachment_pager_image).getVisibility());
@@ -57,13 +57,13 @@ public class ImageViewingTest extends GuiyouTestBase {
         addFile(200, "lake.gif");
         ArticleActivity photo = article("Photo", 200, 1, 5);
         ((ViewGroup) photo.findViewById(R.id.article_content)).getChildAt(1).performClick();
-        ArticleImagePagerActivity first = follow(photo);
+        ArticleImagePagerActivity first = follow(photo, ArticleImagePagerActivity.class);
         assertEquals("1/3", first.getTitle().toString());
 
         ListView attachments = (ListView) photo.findViewById(R.id.article_attachment_list);
         waitFor("the attachment list", () -> attachments.getChildCount() == 4);
         clickRow(attachments, 2);
-        ArticleImagePagerActivity second = follow(photo);
+        ArticleImagePagerActivity second = follow(photo, ArticleImagePagerActivity.class);
         ArticleImagePagerView pager = (ArticleImagePagerView) second.findViewById(R.id.article_image_pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2/3", second.getTitle().toString());

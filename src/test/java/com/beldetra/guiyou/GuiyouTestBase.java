@@ -118,9 +118,14 @@ public abstract class GuiyouTestBase {
                 list.getItemIdAtPosition(position));
     }
 
-    /** Drags the list down from its top (down) or up from its bottom, past the refresh threshold. */
+    /** Drags the list down from its top (down) or, scrolled to its end, up from its bottom, past the refresh threshold. */
     public static void pull(PullToRefreshListView list, boolean down) {
         settle();
+        ListView rows = list.getRefreshableView();
+        for (int i = 0; !down && i < 20 && rows.canScrollList(1); i++) {
+            rows.scrollListBy(rows.getHeight());
+            settle();
+        }
         float x = list.getWidth() / 2f;
         float from = list.getHeight() / 2f;
         long time = SystemClock.uptimeMillis();

@@ -82,7 +82,6 @@ public class LibraryTest extends GuiyouTestBase {
         ListView list = waitForRows(pages.getRefreshableView());
         assertEquals(20, rows(list).size());
 
-        list.setSelection(list.getCount() - 2); // scrolled down to the last book
         pull(pages, false);
         waitFor("page 2", () -> rows(list).size() == 2);
         pull(pages, false);

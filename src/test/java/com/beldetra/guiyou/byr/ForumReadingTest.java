@@ -63,16 +63,6 @@ public class ForumReadingTest extends GuiyouTestBase {
         return loaded((PullToRefreshListView) activity.findViewById(id));
     }
 
-    /** Scrolls the list to its end and drags it further up, to the next page. */
-    static void pullUp(PullToRefreshListView list) {
-        ListView rows = list.getRefreshableView();
-        for (int i = 0; i < 20 && rows.canScrollList(1); i++) {
-            rows.scrollListBy(rows.getHeight());
-            settle();
-        }
-        pull(list, false);
-    }
-
     /** Picks the page in the page-jump dialog the menu item opens, then taps 跳转. */
     static void jump(Activity activity, int item, int page) {
         clickMenu(activity, item);
@@ -173,7 +163,7 @@ public class ForumReadingTest extends GuiyouTestBase {
         assertEquals("0个回复", row(list, 1, "reply"));
         assertEquals("3个回复", row(list, 2, "reply"));
 
-        pullUp(threads);
+        pull(threads, false);
         waitFor("page 2", () -> row(list, 1, "title").equals("灌水话题 4"));
         assertEquals(6, list.getCount());
         jump(board, R.id.board_go, 1);
@@ -241,12 +231,12 @@ public class ForumReadingTest extends GuiyouTestBase {
 
         pull(articles, true);
         waitFor("the first-page notice", () -> "已到第一页".equals(toast()));
-        pullUp(articles);
+        pull(articles, false);
         waitFor("page 2", () -> shown(list, 1, R.id.article_position).equals("#10"));
-        pullUp(articles);
+        pull(articles, false);
         waitFor("page 3", () -> shown(list, 1, R.id.article_position).equals("#20"));
         assertEquals(5, list.getCount());
-        pullUp(articles);
+        pull(articles, false);
         waitFor("the last-page notice", () -> "已到最后一页".equals(toast()));
         jump(thread, R.id.thread_go, 1);
         waitFor("page 1", () -> shown(list, 1, R.id.article_position).equals("楼主"));
@@ -326,6 +316,7 @@ public class ForumReadingTest extends GuiyouTestBase {
             stored.put(new JSONObject().put("title", "话题 " + i).put("board", "Talking").put("id", 300 + i));
         }
         app().getSharedPreferences("byrhistory", 0).edit().putString("content", stored.toString()).commit();
+        app().onCreate(); // the start reads them back, as after a restart
         waitFor("the stored history", () -> app().getHistory(2).optInt("current") == 2);
 
         HistoryActivity history = open(HistoryActivity.class);
@@ -333,7 +324,7 @@ public class ForumReadingTest extends GuiyouTestBase {
         ListView list = threads.getRefreshableView();
         assertEquals("话题 12", row(list, 1, "title"));
         assertEquals(12, list.getCount());
-        pullUp(threads);
+        pull(threads, false);
         waitFor("page 2", () -> row(list, 1, "title").equals("话题 2"));
         assertEquals(4, list.getCount());
         pull(threads, true);
@@ -357,6 +348,7 @@ public class ForumReadingTest extends GuiyouTestBase {
         JSONArray stored = new JSONArray().put(new JSONObject().put("title", "学习交流").put("name", "Study").put("count", 3))
                 .put(new JSONObject().put("title", "摄影 Photography").put("name", "Photo").put("count", 2));
         app().getSharedPreferences("byrmostvisited", 0).edit().putString("content", stored.toString()).commit();
+        app().onCreate(); // the start reads them back, as after a restart
         waitFor("the stored boards", () -> app().getMostVisited().length() == 2);
 
         loaded(open(BoardActivity.class, "BOARD_NAME", "Talking", "BOARD_TITLE", "谈天说地"), R.id.boardList);

@@ -571,11 +571,16 @@ public class ForumServer extends StubServer {
     // ------------------------------------------------------------------------------------------------ mail
 
     private JSONArray box(String user, String box) throws JSONException {
-        if (!data.has("mails")) data.put("mails", new JSONObject());
-        JSONObject mails = data.getJSONObject("mails");
-        if (!mails.has(user)) mails.put(user, new JSONObject());
-        if (!mails.getJSONObject(user).has(box)) mails.getJSONObject(user).put(box, new JSONArray());
-        return mails.getJSONObject(user).getJSONArray(box);
+        return userList("mails", user, box);
+    }
+
+    /** The list data[kind][user][name], made empty where the seed has none. */
+    private JSONArray userList(String kind, String user, String name) throws JSONException {
+        if (!data.has(kind)) data.put(kind, new JSONObject());
+        JSONObject lists = data.getJSONObject(kind);
+        if (!lists.has(user)) lists.put(user, new JSONObject());
+        if (!lists.getJSONObject(user).has(name)) lists.getJSONObject(user).put(name, new JSONArray());
+        return lists.getJSONObject(user).getJSONArray(name);
     }
 
     private JSONObject mail(String box, int index) throws JSONException {
@@ -625,11 +630,7 @@ public class ForumServer extends StubServer {
     }
 
     private JSONArray referList(String user, String type) throws JSONException {
-        if (!data.has("refers")) data.put("refers", new JSONObject());
-        JSONObject refers = data.getJSONObject("refers");
-        if (!refers.has(user)) refers.put(user, new JSONObject());
-        if (!refers.getJSONObject(user).has(type)) refers.getJSONObject(user).put(type, new JSONArray());
-        return refers.getJSONObject(user).getJSONArray(type);
+        return userList("refers", user, type);
     }
 
     private void refer(String user, String type, JSONObject a) throws JSONException {

@@ -97,6 +97,7 @@ public class ArticleViewTest extends GuiyouTestBase {
         ArticleActivity first = article("Study", 100, 1, 1);
         assertEquals("alice(爱丽丝)", ((TextView) first.findViewById(R.id.article_user)).getText().toString());
         assertEquals("Study", ((TextView) first.findViewById(R.id.article_board)).getText().toString());
+        assertEquals(View.GONE, first.findViewById(R.id.progress).getVisibility());
         ViewGroup content = (ViewGroup) first.findViewById(R.id.article_content);
         TextView text = (TextView) content.getChildAt(0);
         assertTrue(text.getText().toString().startsWith("期末快到了，求一份数据结构的复习资料。\n去年的讨论在 这个帖子 ，版面是 学习交流 。"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.beldetra.guiyou.GuiyouTestBase;
@@ -27,10 +28,11 @@ public class MailTest extends GuiyouTestBase {
         return ForumReadingTest.loaded((PullToRefreshListView) box.findViewById(R.id.mailBoxList));
     }
 
-    /** Chooses a box in the action bar's list and waits for its first row. */
+    /** Chooses a box in the action bar's list and waits for its rows, the first with the title. */
     static void choose(MailBoxActivity box, int position, String firstTitle) {
+        ListAdapter before = mails(box).getAdapter();
         box.getSupportActionBar().setSelectedNavigationItem(position);
-        waitFor("the box", () -> firstTitle.equals(row(mails(box), 1, "title")));
+        waitFor("the box", () -> mails(box).getAdapter() != before && firstTitle.equals(row(mails(box), 1, "title")));
     }
 
     static MailActivity opened(MailActivity mail) {

@@ -2,6 +2,7 @@ package com.beldetra.guiyou;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -114,11 +115,15 @@ public abstract class GuiyouTestBase {
     /** Taps the row at the position of the list (a pull-to-refresh list counts its header as 0). */
     public static void clickRow(ListView list, int position) {
         settle();
+        assertTrue("the list shows", list.isShown());
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                 list.getItemIdAtPosition(position));
     }
 
-    /** Drags the list down from its top (down) or, scrolled to its end, up from its bottom, past the refresh threshold. */
+    /**
+     * Drags a finger over the middle of the list, through its window, down from its top (down) or,
+     * scrolled to its end, up from its bottom, past the refresh threshold.
+     */
     public static void pull(PullToRefreshListView list, boolean down) {
         settle();
         ListView rows = list.getRefreshableView();
@@ -126,16 +131,37 @@ public abstract class GuiyouTestBase {
             rows.scrollListBy(rows.getHeight());
             settle();
         }
-        float x = list.getWidth() / 2f;
-        float from = list.getHeight() / 2f;
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        View screen = list.getRootView();
+        float x = at[0] + list.getWidth() / 2f;
+        float from = at[1] + list.getHeight() / 2f;
         long time = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, from, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, from, 0));
         float y = from;
         for (int i = 1; i <= 40; i++) {
             y = from + (down ? 10 : -10) * i;
-            list.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+            screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * Puts a finger on the middle line of the activity's screen and moves it from one point to
+     * another, given as parts of the screen's width, in ten steps; the same two points make a tap.
+     */
+    public static void drag(Activity activity, float from, float to) {
+        settle();
+        View screen = activity.getWindow().getDecorView();
+        float y = screen.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from * screen.getWidth(), y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = (from + (to - from) * i / 10) * screen.getWidth();
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, to * screen.getWidth(), y, 0));
+        settle();
     }
 
     /** The activity's options menu, made and prepared as the action bar does. */
@@ -241,9 +267,13 @@ public abstract class GuiyouTestBase {
         return Robolectric.buildActivity(activity, intent).setup().visible().get();
     }
 
-    /** Taps the entry of the activity's left slide menu and opens the screen it starts. */
+    /** Opens the activity's left slide menu by a drag when it is hidden, taps its entry and opens the screen it starts. */
     public static <T extends Activity> T fromSlideMenu(Activity on, int entry, Class<T> activity) {
-        clickRow((ListView) on.findViewById(R.id.slide_menu_listview), entry);
+        ListView menu = (ListView) on.findViewById(R.id.slide_menu_listview);
+        if (!menu.isShown()) {
+            drag(on, 0.25f, 0.75f);
+        }
+        clickRow(menu, entry);
         return follow(on, activity);
     }
 }

@@ -22,6 +22,7 @@ import com.beldetra.guiyou.byr.MailBoxActivity;
 import com.beldetra.guiyou.byr.MostVisitedActivity;
 import com.beldetra.guiyou.byr.ReferListActivity;
 import com.beldetra.guiyou.byr.SectionActivity;
+import com.beldetra.guiyou.byr.ThreadActivity;
 import com.beldetra.guiyou.byr.ToptenActivity;
 
 import java.time.Duration;
@@ -96,7 +97,13 @@ public class ShellTest extends GuiyouTestBase {
             assertEquals(View.GONE, left.getVisibility());
         }
 
+        // The main menu comes in from the right, as a drag to the left over the screen brings it.
         ToptenActivity topten = open(ToptenActivity.class);
+        View mainMenu = topten.findViewById(R.id.main_menu_listview);
+        assertFalse(mainMenu.isShown());
+        drag(topten, 0.75f, 0.25f);
+        assertTrue(mainMenu.isShown());
+        assertFalse(topten.findViewById(R.id.slide_menu_listview).isShown());
         Class<?>[] screens = { ToptenActivity.class, RecordsActivity.class, BookSearchActivity.class,
                 BulletinListActivity.class, SettingsActivity.class };
         for (int i = 0; i < screens.length; i++) {
@@ -115,6 +122,21 @@ public class ShellTest extends GuiyouTestBase {
         DonateActivity donate = Robolectric.buildActivity(DonateActivity.class, donating).setup().get();
         WebView page = (WebView) ((ViewGroup) donate.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("account=developer@guiyou.example"));
+    }
+
+    @Test
+    public void dragsOpenAndCloseTheMenusOfAThreadScreen() {
+        ThreadActivity thread = open(ThreadActivity.class, "THREAD_ID", 100, "THREAD_BOARD", "Study");
+        View left = thread.findViewById(R.id.slide_menu_listview);
+        View main = thread.findViewById(R.id.main_menu_listview);
+        drag(thread, 0.25f, 0.75f);
+        assertTrue(left.isShown());
+        drag(thread, 0.95f, 0.95f); // a tap beside it
+        assertFalse(left.isShown());
+        drag(thread, 0.75f, 0.25f);
+        assertTrue(main.isShown());
+        drag(thread, 0.25f, 0.75f); // back toward its edge
+        assertFalse(main.isShown());
     }
 
     @Test

@@ -18,6 +18,7 @@ public class UpdateCheckTest extends GuiyouTestBase {
     public void checkUpdateFromTheMainMenuSaysLatestOrOffersTheNewVersion() throws Exception {
         ToptenActivity screen = open(ToptenActivity.class);
         ListView mainMenu = (ListView) screen.findViewById(R.id.main_menu_listview);
+        drag(screen, 0.75f, 0.25f);
         assertEquals("检查更新", rows(mainMenu).get(5));
         clickRow(mainMenu, 5);
         assertEquals("正在检查更新", toast());

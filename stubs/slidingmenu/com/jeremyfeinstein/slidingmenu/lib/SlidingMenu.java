@@ -1,16 +1,22 @@
 /*
  * Stand-in for the SlidingMenu library (com.jeremyfeinstein.slidingmenu), which no registry
- * serves; compiled with the app. It has only the members the app calls. The menus are inflated
- * into a layer laid over the activity's content, so they join the activity's view tree: the left
- * menu at the left edge, the secondary (right) menu at the right edge, both hidden until shown.
- * toggle() shows and hides the left menu. There is no sliding animation and no swipe handling.
+ * serves; compiled with the app. It has only the members the app calls. The activity's content
+ * moves into this layout, and the menus are inflated over it, so they join the activity's view
+ * tree: the left menu at the left edge, the secondary (right) menu at the right edge, both hidden
+ * until shown. toggle() hides the menu that shows, or else shows the left menu. With the touch
+ * mode TOUCHMODE_FULLSCREEN, a horizontal drag over the screen past the touch slop shows a menu:
+ * to the left the secondary one, to the right the left one; while a menu shows, a drag toward its
+ * edge or a tap on the content beside it hides it. Vertical drags stay with the content. There is
+ * no sliding animation.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -29,14 +35,25 @@ public class SlidingMenu extends FrameLayout {
 	private View menu;
 	private View secondaryMenu;
 	private int behindWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
+	private int touchModeAbove = TOUCHMODE_MARGIN;
+	private final int touchSlop;
+	private float downX;
+	private float downY;
+	private boolean dragging;
 
 	public SlidingMenu(Activity activity) {
 		super(activity);
+		touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
 	}
 
-	/** Lays the menu layer over the activity's content view. */
+	/** Moves the activity's content views into this layout, under the menus, and puts it in their place. */
 	public void attachToActivity(Activity activity, int slideStyle) {
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		while (content.getChildCount() > 0) {
+			View child = content.getChildAt(0);
+			content.removeViewAt(0);
+			addView(child);
+		}
 		content.addView(this, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
@@ -63,15 +80,84 @@ public class SlidingMenu extends FrameLayout {
 	public void setMode(int mode) {
 	}
 
-	/** Without swipe handling, the touch mode changes nothing. */
+	/** With TOUCHMODE_FULLSCREEN, horizontal drags over the content open and close the menus. */
 	public void setTouchModeAbove(int touchMode) {
+		touchModeAbove = touchMode;
 	}
 
-	/** Shows the left menu when it is hidden, hides it when it shows. */
+	/** Hides the menu that shows, or shows the left menu when none does. */
 	public void toggle() {
-		if (menu != null) {
-			menu.setVisibility(menu.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+		View shown = shownMenu();
+		if (shown != null) {
+			shown.setVisibility(View.GONE);
+		} else if (menu != null) {
+			menu.setVisibility(View.VISIBLE);
 		}
+	}
+
+	/**
+	 * Takes a gesture from the content once it turns into a horizontal drag, and, while a menu
+	 * shows, a touch that starts beside it.
+	 */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		switch (event.getActionMasked()) {
+		case MotionEvent.ACTION_DOWN:
+			downX = event.getX();
+			downY = event.getY();
+			dragging = false;
+			View shown = shownMenu();
+			return shown != null && (event.getX() < shown.getLeft() || event.getX() >= shown.getRight());
+		case MotionEvent.ACTION_MOVE:
+			return startsDrag(event);
+		default:
+			return false;
+		}
+	}
+
+	/** Follows a gesture that this layout took or that nothing under it wanted, and acts at its end. */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		switch (event.getActionMasked()) {
+		case MotionEvent.ACTION_MOVE:
+			startsDrag(event);
+			break;
+		case MotionEvent.ACTION_UP:
+			View shown = shownMenu();
+			float dx = event.getX() - downX;
+			if (!dragging) {
+				if (shown != null) {
+					shown.setVisibility(View.GONE);
+				}
+			} else if (shown == null) {
+				View opened = dx < 0 ? secondaryMenu : menu;
+				if (opened != null) {
+					opened.setVisibility(View.VISIBLE);
+				}
+			} else if (shown == menu ? dx < 0 : dx > 0) {
+				shown.setVisibility(View.GONE);
+			}
+			break;
+		}
+		return true;
+	}
+
+	private boolean startsDrag(MotionEvent event) {
+		float dx = Math.abs(event.getX() - downX);
+		if (!dragging && touchModeAbove == TOUCHMODE_FULLSCREEN && dx > touchSlop
+				&& dx > Math.abs(event.getY() - downY)) {
+			dragging = true;
+		}
+		return dragging;
+	}
+
+	private View shownMenu() {
+		for (View panel : new View[] { menu, secondaryMenu }) {
+			if (panel != null && panel.getVisibility() == View.VISIBLE) {
+				return panel;
+			}
+		}
+		return null;
 	}
 
 	private View addPanel(View old, int layoutResId, int gravity) {

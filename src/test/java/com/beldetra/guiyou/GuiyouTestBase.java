@@ -133,17 +133,9 @@ public abstract class GuiyouTestBase {
         }
         int[] at = new int[2];
         list.getLocationInWindow(at);
-        View screen = list.getRootView();
         float x = at[0] + list.getWidth() / 2f;
         float from = at[1] + list.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, from, 0));
-        float y = from;
-        for (int i = 1; i <= 40; i++) {
-            y = from + (down ? 10 : -10) * i;
-            screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x, y, 0));
+        stroke(list.getRootView(), x, from, x, from + (down ? 400 : -400), 40);
     }
 
     /**
@@ -154,14 +146,19 @@ public abstract class GuiyouTestBase {
         settle();
         View screen = activity.getWindow().getDecorView();
         float y = screen.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from * screen.getWidth(), y, 0));
-        for (int i = 1; i <= 10; i++) {
-            float x = (from + (to - from) * i / 10) * screen.getWidth();
-            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, to * screen.getWidth(), y, 0));
+        stroke(screen, from * screen.getWidth(), y, to * screen.getWidth(), y, 10);
         settle();
+    }
+
+    /** Puts a finger down on the window's root view at one point, moves it to the other in steps 10 ms apart and lifts it. */
+    private static void stroke(View screen, float x0, float y0, float x1, float y1, int steps) {
+        long time = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= steps; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * (steps + 1), MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     /** The activity's options menu, made and prepared as the action bar does. */

@@ -95,6 +95,15 @@ public class BaseActivity extends SherlockActivity {
             }
         }
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The dark mode overlay lives in the window manager, not in the activity's own views.
+		if (darkView != null) {
+			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(darkView);
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

@@ -138,6 +138,11 @@ public class Guiyou extends Application {
         super.onCreate();
 
         new InitParamsTask().execute();
+        // Queued now, on the serial executor that the saving tasks share, so the stored lists are
+        // read before any save writes them back.
+        new InitHistoryTask().execute();
+        new InitMostVisitedTask().execute();
+        new InitBlacklistTask().execute();
     }
 
     /**
@@ -427,12 +432,8 @@ public class Guiyou extends Application {
         }
         @Override
         protected void onPostExecute(Void result) {
-            // Started from onPostExecute so the alarm and the stored lists are loaded only after
-            // the settings above are read.
+            // Started from onPostExecute so the alarm is set only after the settings above are read.
             new InitAlarmTask().execute(); // 参数已设置，可以启动闹钟
-            new InitHistoryTask().execute();
-            new InitMostVisitedTask().execute();
-            new InitBlacklistTask().execute();
         }
     }
 
@@ -445,9 +446,8 @@ public class Guiyou extends Application {
             SharedPreferences sp = getSharedPreferences("byrblacklist", MODE_PRIVATE);
             String content = sp.getString("content", ""); // 获取字符串
             if (!content.trim().isEmpty()) {
-                // This replaces the set object. Any caller still holding the set from an earlier
-                // getBlacklist call keeps the old one.
-                blacklist = new HashSet<String>(Arrays.asList(content.split(",")));
+                // Added to the set, so a name blocked before this load is kept with the stored ones.
+                blacklist.addAll(Arrays.asList(content.split(",")));
             }
             return null;
         }

@@ -152,6 +152,15 @@ public class SettingsActivity extends PreferenceActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dark mode overlay lives in the window manager, not in the activity's own views.
+        if (darkView != null) {
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(darkView);
+        }
+        super.onDestroy();
+    }
+
     private void updateNotificationSettings() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         boolean check_notification = settings.getBoolean("check_notification",false);

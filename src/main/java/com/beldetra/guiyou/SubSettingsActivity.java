@@ -60,4 +60,13 @@ public class SubSettingsActivity extends PreferenceActivity {
             }
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // The dark mode overlay lives in the window manager, not in the activity's own views.
+        if (darkView != null) {
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(darkView);
+        }
+        super.onDestroy();
+    }
 }

@@ -95,7 +95,7 @@ public class ArticleAttachmentView extends ListView {
 		// parent layout.
 		ViewGroup.LayoutParams params = this.getLayoutParams();
 		params.height = totalHeight + this.getDividerHeight()
-				* (this.getAdapter().getCount() - 1);
+				* Math.max(this.getAdapter().getCount() - 1, 0);
 		this.setLayoutParams(params);
 	}
 
@@ -289,11 +289,13 @@ public class ArticleAttachmentView extends ListView {
 				if (!downloadFile.getParentFile().exists()) {
 					downloadFile.getParentFile().mkdirs();
 				}
-				// If write throws, close is skipped and the stream stays open until it is
-				// collected. The error is only shown as a toast.
+				// The error is only shown as a toast.
 				OutputStream fout = new FileOutputStream(downloadFile);
-				fout.write(data);
-				fout.close();
+				try {
+					fout.write(data);
+				} finally {
+					fout.close();
+				}
 				Toast.makeText(context, "下载完成 " + downloadDir,
 						Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {

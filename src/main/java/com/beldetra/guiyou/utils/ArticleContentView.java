@@ -182,8 +182,11 @@ public class ArticleContentView extends LinearLayout {
 		   try {
 		    
 		      OutputStream out = new FileOutputStream(file);
-		      out.write(fileData);
-		      out.close();
+		      try {
+		    	  out.write(fileData);
+		      } finally {
+		    	  out.close();
+		      }
 		 
 		      Toast.makeText(context, "下载完成 " + path, Toast.LENGTH_SHORT).show();
 		       		 
@@ -523,9 +526,12 @@ public class ArticleContentView extends LinearLayout {
 	    				attPosition++;
 	    			}
 	    			
-	    			// Unlike the guarded parse above, this parse throws NumberFormatException on a
-	    			// non-numeric tag and ends the background task.
-	    			position = Integer.valueOf(dmatcher.group(1)) - 1;
+	    			// Guarded like the parse above: a non-numeric tag would end the background task.
+	    			try {
+	    				position = Integer.valueOf(dmatcher.group(1)) - 1;
+	    			} catch (Exception e) {
+	    				
+	    			}
 	    			
 	    			publishProgress(new Message(
 							Message.Type.TEXT,

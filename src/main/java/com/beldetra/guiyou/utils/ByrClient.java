@@ -24,13 +24,14 @@ public class ByrClient extends AsyncHttpClient {
     private static final String APPKEY = "YOUR_BYR_APPKEY";
     private static String username;
     private static String password;
-    private static Context context;
+    private Context context;
 
     private static String getAbsoluteUrl(String relativeUrl) {
         return BASE_URL + relativeUrl;
     }
 
     public ByrClient(Context context) {
+        this.context = context;
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         setUsername(settings.getString("byr_username", "guest"));
         setPassword(settings.getString("byr_password", ""));
@@ -239,6 +240,7 @@ public class ByrClient extends AsyncHttpClient {
             params.put("file", file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            responseHandler.onFailure(e, "");
             return;
         }
         post(String.format("attachment/%s/add.json?appkey=%s", board, getAppkey()), params, responseHandler);
@@ -250,6 +252,7 @@ public class ByrClient extends AsyncHttpClient {
             params.put("file", file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            responseHandler.onFailure(e, "");
             return;
         }
         post(String.format("attachment/%s/add/%d.json?appkey=%s", type, post_id, getAppkey()), params, responseHandler);

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
+import java.net.URL;
 
 public class ByrImageDownloader extends BaseImageDownloader {
 
@@ -28,9 +29,14 @@ public class ByrImageDownloader extends BaseImageDownloader {
 
 	@Override
 	protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
+		final String host = new URL(imageUri).getHost();
 		Authenticator.setDefault(new Authenticator() {
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication() {
+				// The account goes only to the image's own host, not to one a redirect leads to.
+				if (!host.equalsIgnoreCase(getRequestingHost())) {
+					return null;
+				}
 				return new PasswordAuthentication(ByrImageDownloader.username, ByrImageDownloader.password.toCharArray());
 			}
 		});

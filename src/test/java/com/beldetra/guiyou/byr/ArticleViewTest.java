@@ -79,12 +79,18 @@ public class ArticleViewTest extends GuiyouTestBase {
 
     /** Adds a file with the seed's GIF to the stored files of the article. */
     static void addFile(int articleId, String name) throws Exception {
+        stored(articleId).getJSONArray("files").put(new JSONObject().put("name", name).put("blob", "anim.gif"));
+    }
+
+    /** The article as the forum stand-in holds it. */
+    static JSONObject stored(int articleId) throws Exception {
         JSONArray articles = forum.state().getJSONArray("articles");
         for (int i = 0; i < articles.length(); i++) {
             if (articles.getJSONObject(i).getInt("id") == articleId) {
-                articles.getJSONObject(i).getJSONArray("files").put(new JSONObject().put("name", name).put("blob", "anim.gif"));
+                return articles.getJSONObject(i);
             }
         }
+        throw new AssertionError("no article " + articleId);
     }
 
     private static <T> T span(TextView view, Class<T> kind, int index) {
@@ -120,8 +126,11 @@ public class ArticleViewTest extends GuiyouTestBase {
         String quoted = ((TextView) ((ViewGroup) reply.findViewById(R.id.article_content)).getChildAt(0)).getText().toString();
         assertTrue(quoted.contains("【 在 alice (爱丽丝) 的大作中提到: 】\n: 期末快到了，求一份数据结构的复习资料。"));
 
-        ArticleActivity third = article("Study", 100, 3, 3);
+        // After its image the third article gets an upload tag without a number; the text after it still shows.
+        stored(102).put("content", stored(102).getString("content") + " [upload=x][/upload]完");
+        ArticleActivity third = article("Study", 100, 3, 4);
         content = (ViewGroup) third.findViewById(R.id.article_content);
+        assertEquals("完", ((TextView) content.getChildAt(3)).getText().toString());
         assertTrue(clickLink(content, "@bob"));
         assertEquals("bob", shadowOf(third).getNextStartedActivity().getStringExtra("ID"));
         ImageView image = (ImageView) content.getChildAt(1);

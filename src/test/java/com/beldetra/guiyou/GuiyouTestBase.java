@@ -40,12 +40,15 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.CampusServer;
 import stubs.ForumServer;
+import stubs.StubServer;
 
 /**
  * Runs the app under Robolectric against the two server stand-ins of stubs/, started once per
@@ -57,6 +60,8 @@ public abstract class GuiyouTestBase {
 
     protected static ForumServer forum;
     protected static CampusServer campus;
+    /** The stand-ins taken off the network by a test, with their ports. */
+    private static final Map<StubServer, Integer> disconnected = new HashMap<>();
 
     @Before
     public void startStandIns() throws IOException {
@@ -66,6 +71,10 @@ public abstract class GuiyouTestBase {
             System.setProperty("guiyou.byr.url", forum.url());
             System.setProperty("guiyou.campus.url", campus.url());
         }
+        for (Map.Entry<StubServer, Integer> down : disconnected.entrySet()) {
+            down.getKey().start(down.getValue());
+        }
+        disconnected.clear();
         forum.reset();
         campus.reset();
         // The application reads its settings and sets its alarm in background tasks when it
@@ -84,6 +93,12 @@ public abstract class GuiyouTestBase {
     @After
     public void keepTestProcess() {
         RuntimeEnvironment.application = null;
+    }
+
+    /** Takes the stand-in off the network, as a lost connection does, until the next test begins. */
+    public static void disconnect(StubServer server) {
+        disconnected.put(server, server.port());
+        server.stop();
     }
 
     /** Opens the activity with the given extras (name, value, ...) and shows it. */

@@ -259,7 +259,10 @@ public class BulletinListActivity extends BuptInfoBaseActivity {
 
         @Override
         protected void onPostExecute(SimpleAdapter mAdapter) {
-            bulletinList.setAdapter(mAdapter);
+            // A reply that is no page keeps the page shown.
+            if (mAdapter != null) {
+                bulletinList.setAdapter(mAdapter);
+            }
             showProgress(false);
             bulletinList.onRefreshComplete();
         }

@@ -47,12 +47,11 @@ public class PostSearchActivity extends BuptInfoBaseActivity {
         progressView = findViewById(R.id.progress);
         contentView = searchList;
         Intent intent = getIntent();
-        // getStringExtra returns null when the extra is absent, and the equalsIgnoreCase call
-        // below would then throw.
+        // getStringExtra returns null when the extra is absent, which closes the activity below.
         campus = intent.getStringExtra("CAMPUS");
-        if (campus.equalsIgnoreCase("main")){
+        if ("main".equalsIgnoreCase(campus)){
             setTitle("本部邮件查询");
-        } else if (campus.equalsIgnoreCase("hongfu")){
+        } else if ("hongfu".equalsIgnoreCase(campus)){
             setTitle("宏福邮件查询");
         } else {
             // finish() does not stop onCreate here, so onPostCreate still runs and attaches its

@@ -143,6 +143,7 @@ public class BookSearchActivity extends BuptLibBaseActivity {
             searchList.onRefreshComplete();
             return;
         }
+        final String requested = keyword;
         GuiyouClient client = new GuiyouClient(this);
         client.searchBook(
                 keyword,
@@ -152,7 +153,10 @@ public class BookSearchActivity extends BuptLibBaseActivity {
 
                     @Override
                     public void onSuccess(JSONObject results) {
-                        new LoadBooksTask().execute(results);
+                        // A page of a keyword replaced since is neither shown nor cached.
+                        if (requested.equals(keyword)) {
+                            new LoadBooksTask().execute(results);
+                        }
                     }
                     @Override
                     public void onFailure(Throwable e, String response) {

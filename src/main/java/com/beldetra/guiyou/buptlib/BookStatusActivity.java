@@ -59,9 +59,8 @@ public class BookStatusActivity extends BaseActivity {
 			e.printStackTrace();
 			Toast.makeText(getApplicationContext(), e.toString(),
 					Toast.LENGTH_SHORT).show();
-			// finish() does not stop this method; the views are still looked up and init() still
-			// runs, with any fields not yet read left null.
 			finish();
+			return;
 		}
         progressView = findViewById(R.id.progress);
         contentView = findViewById(R.id.content);

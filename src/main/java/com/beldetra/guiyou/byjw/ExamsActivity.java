@@ -85,7 +85,7 @@ public class ExamsActivity extends ByjwBaseActivity {
     @Override
     protected void init() {
         final GuiyouClient client = new GuiyouClient(this);
-        // The initial load reports failure only with a toast; the refresh path also has to end the
+        // The initial load hides its progress view on failure; the refresh path also has to end the
         // pull-to-refresh animation.
         client.getExams(new JsonHttpResponseHandler() {
             @Override
@@ -95,6 +95,7 @@ public class ExamsActivity extends ByjwBaseActivity {
 
             @Override
             public void onFailure(Throwable error, String response) {
+                showProgress(false);
                 Toast.makeText(getApplicationContext(), "请求失败" + response, Toast.LENGTH_SHORT).show();
             }
         });

@@ -32,6 +32,7 @@ public class CampusInfoTest extends GuiyouTestBase {
         assertEquals("宏福邮件查询", hongfu.getTitle().toString());
         submitSearch(hongfu, "hf0102");
         assertEquals(Arrays.asList("王芳 | 请尽快领取 | 圆通 | 2014/03/13"), rows(waitForRows(list(hongfu, R.id.searchList))));
+        assertTrue("opened without a campus, the screen closes", open(PostSearchActivity.class).isFinishing());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -20,10 +21,12 @@ import com.beldetra.guiyou.R;
 import com.beldetra.guiyou.SubSettingsActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -96,6 +99,30 @@ public class LibraryTest extends GuiyouTestBase {
         assertEquals("C程序设计 TP312C/T234 谭浩强  清华大学出版社  2010 馆藏1本，可借1本", text(status, R.id.bookTitle) + " "
                 + text(status, R.id.bookId) + " " + text(status, R.id.bookInfo) + " " + text(status, R.id.bookStatus));
         assertEquals(Arrays.asList("西土城校区图书馆 | 01200011 | 在架"), rows(copies));
+    }
+
+    @Test
+    public void aNewKeywordDropsThePageStillComingForTheLastOne() throws Exception {
+        signIn();
+        JSONArray books = campus.state().getJSONArray("books");
+        for (int i = 1; i <= 20; i++) {
+            books.put(new JSONObject(books.getJSONObject(5).toString()).put("title", "三体 " + i));
+        }
+        BookSearchActivity search = open(BookSearchActivity.class);
+        submitSearch(search, "程序设计");
+        PullToRefreshListView pages = (PullToRefreshListView) search.findViewById(R.id.searchList);
+        ListView list = waitForRows(pages.getRefreshableView());
+        // The next page is asked for, and a new keyword submitted, before the library answers.
+        synchronized (campus) {
+            pull(pages, false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            submitSearch(search, "三体");
+        }
+        waitFor("the new keyword's first page", () -> !pages.isRefreshing() && rows(list).size() == 20
+                && rows(list).get(0).startsWith("三体 |"));
+        pull(pages, false);
+        waitFor("its second page", () -> rows(list).size() == 1);
+        assertEquals(Arrays.asList("三体 20 | 刘慈欣 | 可借1本"), rows(list));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.beldetra.guiyou.GuiyouTestBase;
@@ -102,6 +103,13 @@ public class AcademicTest extends GuiyouTestBase {
 
         open(ExamsActivity.class);
         waitFor("the message", () -> "暂无考试安排".equals(toast()));
+
+        // Without a network the exams screen shows its empty list, which a pull can reload.
+        disconnect(campus);
+        ExamsActivity offline = open(ExamsActivity.class);
+        waitFor("the failure", () -> toast().startsWith("请求失败"));
+        assertEquals(View.GONE, offline.progressView.getVisibility());
+        assertTrue(offline.findViewById(R.id.examsList).isShown());
     }
 
     @Test

@@ -374,6 +374,16 @@ public class ForumReadingTest extends GuiyouTestBase {
         assertEquals("校园网出口升级通知", row(list, 1, "title").trim());
         assertEquals("关于论坛系统维护的公告", row(list, 2, "title"));
 
+        // A pull that the forum refuses keeps the bulletins shown.
+        JSONArray boards = forum.state().getJSONArray("boards");
+        for (int i = 0; i < boards.length(); i++) {
+            if (boards.getJSONObject(i).getString("name").equals("BYR_Bulletin")) boards.getJSONObject(i).put("members_only", true);
+        }
+        pull((PullToRefreshListView) bulletins.findViewById(R.id.bulletinList), true);
+        waitFor("the refusal", () -> "您无权访问该版面".equals(toast()));
+        forum.reset();
+        assertEquals(4, list.getCount());
+
         clickRow(list, 2);
         BulletinActivity bulletin = follow(bulletins, BulletinActivity.class);
         ListView attachments = (ListView) bulletin.findViewById(R.id.bulletin_attachment_list);

@@ -209,8 +209,10 @@ public class BoardActivity extends ByrBaseActivity {
 
 				@Override
 				public void onFailure(Throwable e, String response) {
-					// Stops the refresh indicator and leaves the current page on screen.
+					// Stops the refresh indicator and the pager's progress view, and leaves the
+					// current page on screen.
 					boardList.onRefreshComplete();
+					showProgress(false);
 					Toast.makeText(getApplicationContext(), "请求失败" + response,
 							Toast.LENGTH_SHORT).show();
 				}
@@ -422,7 +424,10 @@ public class BoardActivity extends ByrBaseActivity {
 				board_go.setTitle(String.format("第%d页", board_page));
 			}
 			setTitle(board_title);
-			boardList.setAdapter(mAdapter);
+			// A reply that is no page keeps the page shown.
+			if (mAdapter != null) {
+				boardList.setAdapter(mAdapter);
+			}
 			showProgress(false);
 			boardList.onRefreshComplete();
 		}

@@ -211,7 +211,10 @@ public class FavoriteActivity extends ByrTopActivity {
 		
 		@Override
 		protected void onPostExecute(SimpleAdapter mAdapter) {
-			favoriteList.setAdapter(mAdapter);
+			// A reply that is no list keeps the favorites shown.
+			if (mAdapter != null) {
+				favoriteList.setAdapter(mAdapter);
+			}
 			showProgress(false);
 			// Called for both the first load and refreshes; it also finishes the pull-to-refresh
 			// spinner.

@@ -181,17 +181,14 @@ public class ImageActivity extends BaseActivity {
 					File SDFile = new File(path);
 					if(!SDFile.getParentFile().exists())
 						SDFile.getParentFile().mkdirs();
-					try {
-						InputStream fIn = new FileInputStream(imageFile);
-						OutputStream fOut = new FileOutputStream(SDFile);
+					try (InputStream fIn = new FileInputStream(imageFile);
+							OutputStream fOut = new FileOutputStream(SDFile)) {
 						byte[] bt = new byte[1024];
 						int c;
 						// Copies in 1 KB chunks until read returns -1 at end of stream.
 						while((c = fIn.read(bt)) > 0) {
 							fOut.write(bt, 0, c);
 						}
-						fIn.close();
-						fOut.close();
 						publishProgress("图片已保存 " + path);
 					} catch (Exception e) {
 						publishProgress(e.toString());

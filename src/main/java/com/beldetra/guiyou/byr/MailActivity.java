@@ -263,6 +263,10 @@ public class MailActivity extends ByrBaseActivity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.mail_reply:
+			// There is nothing to reply to until the mail has loaded.
+			if (mail_results == null) {
+				break;
+			}
 			Intent intent = new Intent(this.getApplicationContext(), MailReplyActivity.class);
 			// The reply screen receives the whole mail JSON captured by init, together with the
 			// current box.

@@ -181,13 +181,17 @@ public class MailBoxActivity extends ByrTopActivity implements
 			}, 200);
 		} else {
 			ByrClient client = new ByrClient(this);
+			final String requested = box;
 			// The request asks for 20 mails of the given page. The failure path must also call
 			// onRefreshComplete, or the list's refresh indicator would stay visible.
 			client.getMailBox(box, 20, page, new JsonHttpResponseHandler() {
 	
 				@Override
 				public void onSuccess(JSONObject results) {
-					new LoadMailBoxTask().execute(results);
+					// A page of a box left since is neither shown nor cached.
+					if (requested.equals(box)) {
+						new LoadMailBoxTask().execute(results);
+					}
 				}
 	
 				@Override
@@ -215,8 +219,8 @@ public class MailBoxActivity extends ByrTopActivity implements
 
 			try {
 				// doInBackground runs off the UI thread, so toasts are routed through
-				// publishProgress. A "msg" response returns null, and onPostExecute then sets a
-				// null adapter, which empties the list.
+				// publishProgress. A "msg" response returns null, and onPostExecute then keeps the
+				// mails shown.
 				if (results.has("msg")) {
 					publishProgress(results.getString("msg"));
 					return null;
@@ -246,13 +250,13 @@ public class MailBoxActivity extends ByrTopActivity implements
 							Locale.CHINESE)).format(new Date(mail
 							.getLong("post_time") * 1000));
 
-					// Unread values are HTML-escaped and wrapped in bold. For example, a title
+					// Values are HTML-escaped and unread ones wrapped in bold. For example, a title
 					// "a<b" becomes "<b>a&lt;b</b>", so the binder shows it in bold with the angle
 					// bracket kept as text.
 					if (mail.getBoolean("is_read")) {
-						mMap.put("title", title);
-						mMap.put("user", user);
-						mMap.put("datetime", datetime);
+						mMap.put("title", TextUtils.htmlEncode(title));
+						mMap.put("user", TextUtils.htmlEncode(user));
+						mMap.put("datetime", TextUtils.htmlEncode(datetime));
 					} else {
 						mMap.put("title",
 								String.format("<b>%s</b>",
@@ -294,7 +298,9 @@ public class MailBoxActivity extends ByrTopActivity implements
 		protected void onPostExecute(SimpleAdapter mAdapter) {
 			// This runs on the UI thread. Even when the adapter is null, the refresh and the
 			// progress view are still ended.
-			mailList.setAdapter(mAdapter);
+			if (mAdapter != null) {
+				mailList.setAdapter(mAdapter);
+			}
 			showProgress(false);
 			mailList.onRefreshComplete();
 		}
@@ -311,12 +317,15 @@ public class MailBoxActivity extends ByrTopActivity implements
 		pageCache.clear();
 
 		ByrClient client = new ByrClient(this);
+		final String requested = box;
 		// Switching boxes always starts from page 1 of the new box.
 		client.getMailBox(box, 20, 1, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(JSONObject results) {
-				new LoadMailBoxTask().execute(results);
+				if (requested.equals(box)) {
+					new LoadMailBoxTask().execute(results);
+				}
 			}
 
 			@Override

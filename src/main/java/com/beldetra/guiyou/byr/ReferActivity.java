@@ -259,9 +259,12 @@ public class ReferActivity extends ByrBaseActivity {
 	}
 
 	private void showArticle() {
+		// The reply screen receives the whole article JSON, so nothing opens before loadArticle
+		// has run.
+		if (article == null) {
+			return;
+		}
 		Intent intent = new Intent(getApplicationContext(), ArticleReplyActivity.class);
-		// The reply screen receives the whole article JSON, so it needs loadArticle to have run
-		// first.
 		intent.putExtra("ARTICLE", article.toString());
 		startActivity(intent);
 	}

@@ -220,9 +220,8 @@ public class ReferListActivity extends ByrTopActivity {
 			}
 			@Override
 			public void onFailure(Throwable e, String response) {
-				// Progress shown by setRead is not hidden on failure; only the refresh state is
-				// reset.
 				referList.onRefreshComplete();
+				showProgress(false);
 				Toast.makeText(getApplicationContext(), "请求失败" + response,
 						Toast.LENGTH_SHORT).show();
 			}
@@ -276,13 +275,13 @@ public class ReferListActivity extends ByrTopActivity {
 							user = refer.getString("user");
 						}
 						String board = refer.getString("board_name");
+						// Items are escaped, and unread ones then bolded, so the binder's
+						// Html.fromHtml shows markup only from this code, not from titles.
 						if (refer.getBoolean("is_read")) {
-							mMap.put("title", title);
-							mMap.put("user", user);
-							mMap.put("board", board);
+							mMap.put("title", TextUtils.htmlEncode(title));
+							mMap.put("user", TextUtils.htmlEncode(user));
+							mMap.put("board", TextUtils.htmlEncode(board));
 						} else {
-							// Unread items are escaped and then bolded, so the binder's
-							// Html.fromHtml shows markup only from this code, not from titles.
 							mMap.put("title", String.format("<b>%s</b>", TextUtils.htmlEncode(title)));
 							mMap.put("user", String.format("<b>%s</b>", TextUtils.htmlEncode(user)));
 							mMap.put("board", String.format("<b>%s</b>", TextUtils.htmlEncode(board)));

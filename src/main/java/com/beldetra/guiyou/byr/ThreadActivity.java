@@ -171,13 +171,15 @@ public class ThreadActivity extends ByrBaseActivity {
 
 	/**
 	 * Central handler for any page response, whether fresh or cached. A response with "msg" is
-	 * shown as a toast and nothing else changes. Otherwise the page state is updated, the page is
+	 * shown as a toast and ends the refresh and the progress view. Otherwise the page state is updated, the page is
 	 * cached and the adapter is rebuilt.
 	 */
 	private void loadArticleList(JSONObject results) throws JSONException {
 		if (results.has("msg")) {
 			Toast.makeText(getApplicationContext(), results.getString("msg"),
 					Toast.LENGTH_SHORT).show();
+			articleList.onRefreshComplete();
+			showProgress(false);
 		} else {
 			articles = results.getJSONArray("article");
 			pagination = results.getJSONObject("pagination");
@@ -288,6 +290,8 @@ public class ThreadActivity extends ByrBaseActivity {
 										e.toString(), Toast.LENGTH_SHORT)
 										.show();
 								e.printStackTrace();
+								articleList.onRefreshComplete();
+								showProgress(false);
 							}
 						}
 

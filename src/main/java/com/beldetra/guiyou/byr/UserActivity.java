@@ -129,6 +129,9 @@ public class UserActivity extends ByrBaseActivity {
    
    private void sendMail() {
       String username;
+      if (user == null) {
+         return;
+      }
       try {
          // The mail screen gets the user id from the loaded JSON, not the launch extra. If no
          // profile was loaded, nothing is sent.

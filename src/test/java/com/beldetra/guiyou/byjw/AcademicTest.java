@@ -107,7 +107,7 @@ public class AcademicTest extends GuiyouTestBase {
         // Without a network the exams screen shows its empty list, which a pull can reload.
         disconnect(campus);
         ExamsActivity offline = open(ExamsActivity.class);
-        waitFor("the failure", () -> toast().startsWith("请求失败"));
+        waitFor("the failure", () -> toast() != null && toast().startsWith("请求失败"));
         assertEquals(View.GONE, offline.progressView.getVisibility());
         assertTrue(offline.findViewById(R.id.examsList).isShown());
     }

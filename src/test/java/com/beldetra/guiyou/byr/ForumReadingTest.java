@@ -72,6 +72,14 @@ public class ForumReadingTest extends GuiyouTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** Makes the board one that the forum shows only to members, so a guest's requests are refused. */
+    static void membersOnly(String board) throws Exception {
+        JSONArray boards = forum.state().getJSONArray("boards");
+        for (int i = 0; i < boards.length(); i++) {
+            if (boards.getJSONObject(i).getString("name").equals(board)) boards.getJSONObject(i).put("members_only", true);
+        }
+    }
+
     /** Long-presses the row, as a finger does, and taps the item of the context menu that shows. */
     static void contextMenu(ListView list, int position, String item) {
         settle();
@@ -200,6 +208,30 @@ public class ForumReadingTest extends GuiyouTestBase {
     }
 
     @Test
+    public void refusedAndFailedPagesKeepABoardAndAThreadShown() throws Exception {
+        BoardActivity board = open(BoardActivity.class, "BOARD_NAME", "Talking", "BOARD_TITLE", "谈天说地");
+        PullToRefreshListView threads = (PullToRefreshListView) board.findViewById(R.id.boardList);
+        ListView list = loaded(threads);
+        ThreadActivity thread = open(ThreadActivity.class, "THREAD_ID", 100, "THREAD_BOARD", "Study");
+        PullToRefreshListView articles = (PullToRefreshListView) thread.findViewById(R.id.articleList);
+        ListView rows = loaded(articles);
+
+        membersOnly("Talking");
+        membersOnly("Study");
+        pull(threads, false);
+        waitFor("the board's refusal", () -> "您无权访问该版面".equals(toast()) && !threads.isRefreshing());
+        assertEquals(22, list.getCount());
+        pull(articles, false);
+        waitFor("the thread's refusal", () -> !articles.isRefreshing());
+        assertEquals("楼主", shown(rows, 1, R.id.article_position));
+
+        disconnect(forum);
+        jump(board, R.id.board_go, 2);
+        waitFor("the failure", () -> toast() != null && toast().startsWith("请求失败"));
+        assertTrue(list.isShown());
+    }
+
+    @Test
     public void boardSearchListsSectionsThenBoardsAndOpensASingleHit() throws Exception {
         BoardSearchActivity search = open(BoardSearchActivity.class);
         SearchView query = (SearchView) ((ViewGroup) optionsMenu(search).getItem(0).getActionView()).getChildAt(0);
@@ -275,6 +307,12 @@ public class ForumReadingTest extends GuiyouTestBase {
         assertEquals("carol", ((TextView) carol.findViewById(R.id.user_id)).getText().toString());
         assertEquals("卡萝", ((TextView) carol.findViewById(R.id.user_name)).getText().toString());
         assertEquals("保密", row((ListView) carol.findViewById(R.id.userProfileList), 0, "value"));
+
+        synchronized (forum) {
+            UserActivity early = open(UserActivity.class, "ID", "bob");
+            clickMenu(early, R.id.user_mail);
+            assertNull("no mail to a profile not yet loaded", shadowOf(early).getNextStartedActivity());
+        }
 
         UserActivity nobody = open(UserActivity.class, "ID", "nobody");
         waitFor("the refusal", () -> "用户不存在".equals(toast()));
@@ -375,10 +413,7 @@ public class ForumReadingTest extends GuiyouTestBase {
         assertEquals("关于论坛系统维护的公告", row(list, 2, "title"));
 
         // A pull that the forum refuses keeps the bulletins shown.
-        JSONArray boards = forum.state().getJSONArray("boards");
-        for (int i = 0; i < boards.length(); i++) {
-            if (boards.getJSONObject(i).getString("name").equals("BYR_Bulletin")) boards.getJSONObject(i).put("members_only", true);
-        }
+        membersOnly("BYR_Bulletin");
         pull((PullToRefreshListView) bulletins.findViewById(R.id.bulletinList), true);
         waitFor("the refusal", () -> "您无权访问该版面".equals(toast()));
         forum.reset();

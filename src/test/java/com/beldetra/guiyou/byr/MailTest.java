@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -12,7 +13,11 @@ import com.beldetra.guiyou.GuiyouTestBase;
 import com.beldetra.guiyou.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.time.Duration;
 import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +77,42 @@ public class MailTest extends GuiyouTestBase {
         assertEquals("旧通知", row(mails(box), 2, "title"));
         choose(box, 1, "Re: 资料收到了吗");
         choose(box, 0, "<b>数据结构提纲</b>");
+    }
+
+    @Test
+    public void aBoxShowsOnlyItsOwnMailsAndKeepsThemWhenAPageIsRefused() throws Exception {
+        JSONArray inbox = forum.state().getJSONObject("mails").getJSONObject("alice").getJSONArray("inbox");
+        for (int i = 4; i <= 23; i++) {
+            inbox.put(new JSONObject().put("index", i).put("user", "bob").put("title", "通知 " + i).put("content", "")
+                    .put("post_time", 1700005000 + i).put("is_read", true));
+        }
+        MailBoxActivity box = open(MailBoxActivity.class);
+        PullToRefreshListView pages = (PullToRefreshListView) box.findViewById(R.id.mailBoxList);
+        assertEquals("通知 23", row(mails(box), 1, "title"));
+        // The inbox's next page is asked for, and the outbox chosen, before the forum answers.
+        synchronized (forum) {
+            pull(pages, false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            box.getSupportActionBar().setSelectedNavigationItem(1);
+        }
+        waitFor("the outbox", () -> !pages.isRefreshing() && "Re: 资料收到了吗".equals(row(mails(box), 1, "title")));
+        pull(pages, false);
+        waitFor("its only page", () -> !pages.isRefreshing());
+        assertEquals("Re: 资料收到了吗", row(mails(box), 1, "title"));
+
+        forum.state().getJSONObject("users").getJSONObject("alice").put("password", "changed");
+        pull(pages, true);
+        waitFor("the refusal", () -> "用户名或密码错误".equals(toast()) && !pages.isRefreshing());
+        assertEquals("Re: 资料收到了吗", row(mails(box), 1, "title"));
+    }
+
+    @Test
+    public void aMailNotYetLoadedHasNoReply() {
+        synchronized (forum) {
+            MailActivity mail = open(MailActivity.class, "BOX", "inbox", "INDEX", 3);
+            clickMenu(mail, R.id.mail_reply);
+            assertNull(shadowOf(mail).getNextStartedActivity());
+        }
     }
 
     @Test

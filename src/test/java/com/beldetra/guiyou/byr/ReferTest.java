@@ -3,6 +3,7 @@ package com.beldetra.guiyou.byr;
 import static com.beldetra.guiyou.byr.ForumReadingTest.loaded;
 import static com.beldetra.guiyou.byr.ForumReadingTest.row;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -43,5 +44,24 @@ public class ReferTest extends GuiyouTestBase {
         clickMenu(replies, R.id.refer_setread);
         waitFor("all read", () -> "bob".equals(row(loaded(replyList), 2, "user")));
         assertEquals("回复我的文章", replies.getTitle().toString());
+    }
+
+    @Test
+    public void aMentionNotYetLoadedHasNoReplyAndAFailedMarkShowsTheListAgain() {
+        setPrefs("byr_username", "alice", "byr_password", "alice123");
+        synchronized (forum) {
+            ReferActivity mention = open(ReferActivity.class, "ARTICLE_ID", 102, "ARTICLE_BOARD", "Study",
+                    "REFER_TYPE", "at", "REFER_INDEX", 2);
+            clickMenu(mention, R.id.refer_reply);
+            assertNull(shadowOf(mention).getNextStartedActivity());
+        }
+
+        ReferListActivity replies = open(ReferListActivity.class, "TYPE", "reply");
+        PullToRefreshListView list = (PullToRefreshListView) replies.findViewById(R.id.referList);
+        loaded(list);
+        disconnect(forum);
+        clickMenu(replies, R.id.refer_setread);
+        waitFor("the failure", () -> toast() != null && toast().startsWith("请求失败"));
+        assertTrue(list.isShown());
     }
 }

@@ -171,8 +171,8 @@ public class ThreadActivity extends ByrBaseActivity {
 
 	/**
 	 * Central handler for any page response, whether fresh or cached. A response with "msg" is
-	 * shown as a toast and ends the refresh and the progress view. Otherwise the page state is updated, the page is
-	 * cached and the adapter is rebuilt.
+	 * shown as a toast and ends the refresh and the progress view. Otherwise the page state is
+	 * updated, the page is cached and the adapter is rebuilt.
 	 */
 	private void loadArticleList(JSONObject results) throws JSONException {
 		if (results.has("msg")) {

@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -148,7 +149,7 @@ public class Guiyou extends Application {
     /**
      * 保存历史记录
      */
-    public void saveHistroy(String thread_title, String thread_board, int thread_id) {
+    public void saveHistory(String thread_title, String thread_board, int thread_id) {
         new SaveHistoryTask(thread_title, thread_board, thread_id).execute();
     }
 
@@ -381,7 +382,7 @@ public class Guiyou extends Application {
                                     .setContentTitle(message);
                             Intent intent = new Intent(context, BorrowingBooksActivity.class);
                             mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-                            mBuilder.setLights(0xff00ff00, 1000, 600);
+                            mBuilder.setLights(Color.GREEN, 1000, 600);
                             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                             Notification mNotification = mBuilder.build();
                             // Assigning flags directly overwrites any flags the builder set. Only

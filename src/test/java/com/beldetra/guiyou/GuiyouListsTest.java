@@ -16,8 +16,8 @@ public class GuiyouListsTest extends GuiyouTestBase {
     @Test
     public void historyMostVisitedAndBlacklistAreReadBackAfterARestart() throws Exception {
         Guiyou app = (Guiyou) RuntimeEnvironment.getApplication();
-        app.saveHistroy("复习资料", "Study", 100);
-        app.saveHistroy("实习招聘", "Job", 200);
+        app.saveHistory("复习资料", "Study", 100);
+        app.saveHistory("实习招聘", "Job", 200);
         app.saveMostVisited("学习交流", "Study");
         app.saveMostVisited("学习交流", "Study");
         app.saveBlacklist("alice1");
@@ -37,13 +37,13 @@ public class GuiyouListsTest extends GuiyouTestBase {
     @Test
     public void savingAsTheAppStartsKeepsWhatWasStored() throws Exception {
         Guiyou app = (Guiyou) RuntimeEnvironment.getApplication();
-        app.saveHistroy("复习资料", "Study", 100);
+        app.saveHistory("复习资料", "Study", 100);
         app.saveMostVisited("学习交流", "Study");
         app.saveBlacklist("alice1");
 
         // A thread read, a board visited and a user blocked before the start has read the lists.
         Guiyou restarted = restart(app);
-        restarted.saveHistroy("实习招聘", "Job", 200);
+        restarted.saveHistory("实习招聘", "Job", 200);
         restarted.saveMostVisited("谈天说地", "Talking");
         restarted.saveBlacklist("Bob");
         // The blacklist is written last, on the serial executor that the other saves share.

@@ -235,7 +235,7 @@ public class ThreadActivity extends ByrBaseActivity {
 							loadArticleList(results);
 
 							Guiyou application = (Guiyou) getApplication();
-							application.saveHistroy(thread_title,
+							application.saveHistory(thread_title,
 									thread_board, thread_id);
 						} catch (JSONException e) {
 							Toast.makeText(getApplicationContext(),

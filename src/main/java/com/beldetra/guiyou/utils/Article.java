@@ -112,10 +112,10 @@ public class Article {
       }
       
       // convert unix time to corresponding time
-      java.text.SimpleDateFormat newform = new java.text.SimpleDateFormat(
-            "yyyy/LL/dd HH:mm:ss", java.util.Locale.CHINESE);
-      // post_time is in seconds; the long multiply to milliseconds cannot overflow int.
-      fmt_datetime = newform.format(new java.util.Date(post_time * 1000));
+      SimpleDateFormat dateFormat = new SimpleDateFormat(
+            "yyyy/LL/dd HH:mm:ss", Locale.CHINESE);
+      // post_time is a long in seconds, so the multiply to milliseconds does not overflow.
+      fmt_datetime = dateFormat.format(new Date(post_time * 1000));
       
       // Brief mode formats the content and needs no "attachment" key. Detail mode requires an
       // "attachment" object or the constructor throws.

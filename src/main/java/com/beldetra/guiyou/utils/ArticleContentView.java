@@ -147,7 +147,7 @@ public class ArticleContentView extends LinearLayout {
 					}
 			    	
 			    	@Override
-			    	public void onFailure(Throwable error, byte[] imageData) {
+			    	public void onFailure(Throwable error, byte[] fileData) {
 						
 			    		Toast.makeText(context, "下载失败 " + error.toString(), Toast.LENGTH_SHORT).show();
 			    		
@@ -161,7 +161,7 @@ public class ArticleContentView extends LinearLayout {
 
 	private void saveFile(String name, byte[] fileData) {
 		
-		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 		 
 		   String appName = "guiyou";
 		   String path = Environment.getExternalStorageDirectory().toString() + File.separator + appName + File.separator + name;

@@ -226,7 +226,7 @@ public class ArticleImagePagerView extends ViewPager {
         }
 
         @Override
-        public void restoreState(Parcelable p, ClassLoader c) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 

@@ -50,23 +50,23 @@ public class ArticleList implements List<Article> {
 	 * updated.
 	 */
 	@Override
-	public boolean add(Article p1) {
-		return articleList.add(p1);
+	public boolean add(Article item) {
+		return articleList.add(item);
 	}
 
 	@Override
-	public void add(int p1, Article p2) {
-		articleList.add(p1, p2);
+	public void add(int index, Article item) {
+		articleList.add(index, item);
 	}
 
 	@Override
-	public boolean addAll(Collection<? extends Article> p1) {
-		return articleList.addAll(p1);
+	public boolean addAll(Collection<? extends Article> collection) {
+		return articleList.addAll(collection);
 	}
 
 	@Override
-	public boolean addAll(int p1, Collection<? extends Article> p2) {
-		return articleList.addAll(p1, p2);
+	public boolean addAll(int index, Collection<? extends Article> collection) {
+		return articleList.addAll(index, collection);
 	}
 
 	@Override
@@ -75,23 +75,23 @@ public class ArticleList implements List<Article> {
 	}
 
 	@Override
-	public boolean contains(Object p1) {
-		return articleList.contains(p1);
+	public boolean contains(Object object) {
+		return articleList.contains(object);
 	}
 
 	@Override
-	public boolean containsAll(Collection<?> p1) {
-		return articleList.containsAll(p1);
+	public boolean containsAll(Collection<?> collection) {
+		return articleList.containsAll(collection);
 	}
 
 	@Override
-	public Article get(int p1) {
-		return articleList.get(p1);
+	public Article get(int index) {
+		return articleList.get(index);
 	}
 
 	@Override
-	public int indexOf(Object p1) {
-		return articleList.indexOf(p1);
+	public int indexOf(Object object) {
+		return articleList.indexOf(object);
 	}
 
 	@Override
@@ -105,8 +105,8 @@ public class ArticleList implements List<Article> {
 	}
 
 	@Override
-	public int lastIndexOf(Object p1) {
-		return articleList.lastIndexOf(p1);
+	public int lastIndexOf(Object object) {
+		return articleList.lastIndexOf(object);
 	}
 
 	@Override
@@ -115,33 +115,33 @@ public class ArticleList implements List<Article> {
 	}
 
 	@Override
-	public ListIterator<Article> listIterator(int p1) {
-		return articleList.listIterator(p1);
+	public ListIterator<Article> listIterator(int index) {
+		return articleList.listIterator(index);
 	}
 
 	@Override
-	public Article remove(int p1) {
-		return articleList.remove(p1);
+	public Article remove(int index) {
+		return articleList.remove(index);
 	}
 
 	@Override
-	public boolean remove(Object p1) {
-		return articleList.remove(p1);
+	public boolean remove(Object object) {
+		return articleList.remove(object);
 	}
 
 	@Override
-	public boolean removeAll(Collection<?> p1) {
-		return articleList.removeAll(p1);
+	public boolean removeAll(Collection<?> collection) {
+		return articleList.removeAll(collection);
 	}
 
 	@Override
-	public boolean retainAll(Collection<?> p1) {
-		return articleList.retainAll(p1);
+	public boolean retainAll(Collection<?> collection) {
+		return articleList.retainAll(collection);
 	}
 
 	@Override
-	public Article set(int p1, Article p2) {
-		return articleList.set(p1, p2);
+	public Article set(int index, Article item) {
+		return articleList.set(index, item);
 	}
 
 	@Override
@@ -150,8 +150,8 @@ public class ArticleList implements List<Article> {
 	}
 
 	@Override
-	public List<Article> subList(int p1, int p2) {
-		return articleList.subList(p1, p2);
+	public List<Article> subList(int fromIndex, int toIndex) {
+		return articleList.subList(fromIndex, toIndex);
 	}
 
 	@Override
@@ -160,8 +160,8 @@ public class ArticleList implements List<Article> {
 	}
 
 	@Override
-	public <T> T[] toArray(T[] p1) {
-		return articleList.toArray(p1);
+	public <T> T[] toArray(T[] array) {
+		return articleList.toArray(array);
 	}
 
 }

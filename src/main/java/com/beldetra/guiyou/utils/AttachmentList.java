@@ -111,23 +111,23 @@ public class AttachmentList implements List<Attachment> {
 	
 	
 	@Override
-	public boolean add(Attachment p1) {
-		return attList.add(p1);
+	public boolean add(Attachment item) {
+		return attList.add(item);
 	}
 
 	@Override
-	public void add(int p1, Attachment p2) {
-		attList.add(p1, p2);
+	public void add(int index, Attachment item) {
+		attList.add(index, item);
 	}
 
 	@Override
-	public boolean addAll(Collection<? extends Attachment> p1) {
-		return attList.addAll(p1);
+	public boolean addAll(Collection<? extends Attachment> collection) {
+		return attList.addAll(collection);
 	}
 
 	@Override
-	public boolean addAll(int p1, Collection<? extends Attachment> p2) {
-		return attList.addAll(p1, p2);
+	public boolean addAll(int index, Collection<? extends Attachment> collection) {
+		return attList.addAll(index, collection);
 	}
 
 	@Override
@@ -136,23 +136,23 @@ public class AttachmentList implements List<Attachment> {
 	}
 
 	@Override
-	public boolean contains(Object p1) {
-		return attList.contains(p1);
+	public boolean contains(Object object) {
+		return attList.contains(object);
 	}
 
 	@Override
-	public boolean containsAll(Collection<?> p1) {
-		return attList.containsAll(p1);
+	public boolean containsAll(Collection<?> collection) {
+		return attList.containsAll(collection);
 	}
 
 	@Override
-	public Attachment get(int p1) {
-		return attList.get(p1);
+	public Attachment get(int index) {
+		return attList.get(index);
 	}
 
 	@Override
-	public int indexOf(Object p1) {
-		return attList.indexOf(p1);
+	public int indexOf(Object object) {
+		return attList.indexOf(object);
 	}
 
 	@Override
@@ -166,8 +166,8 @@ public class AttachmentList implements List<Attachment> {
 	}
 
 	@Override
-	public int lastIndexOf(Object p1) {
-		return attList.lastIndexOf(p1);
+	public int lastIndexOf(Object object) {
+		return attList.lastIndexOf(object);
 	}
 
 	@Override
@@ -176,33 +176,33 @@ public class AttachmentList implements List<Attachment> {
 	}
 
 	@Override
-	public ListIterator<Attachment> listIterator(int p1) {
-		return attList.listIterator(p1);
+	public ListIterator<Attachment> listIterator(int index) {
+		return attList.listIterator(index);
 	}
 
 	@Override
-	public Attachment remove(int p1) {
-		return attList.remove(p1);
+	public Attachment remove(int index) {
+		return attList.remove(index);
 	}
 
 	@Override
-	public boolean remove(Object p1) {
-		return attList.remove(p1);
+	public boolean remove(Object object) {
+		return attList.remove(object);
 	}
 
 	@Override
-	public boolean removeAll(Collection<?> p1) {
-		return attList.removeAll(p1);
+	public boolean removeAll(Collection<?> collection) {
+		return attList.removeAll(collection);
 	}
 
 	@Override
-	public boolean retainAll(Collection<?> p1) {
-		return attList.retainAll(p1);
+	public boolean retainAll(Collection<?> collection) {
+		return attList.retainAll(collection);
 	}
 
 	@Override
-	public Attachment set(int p1, Attachment p2) {
-		return attList.set(p1, p2);
+	public Attachment set(int index, Attachment item) {
+		return attList.set(index, item);
 	}
 
 	@Override
@@ -211,8 +211,8 @@ public class AttachmentList implements List<Attachment> {
 	}
 
 	@Override
-	public List<Attachment> subList(int p1, int p2) {
-		return attList.subList(p1, p2);
+	public List<Attachment> subList(int fromIndex, int toIndex) {
+		return attList.subList(fromIndex, toIndex);
 	}
 
 	@Override
@@ -221,8 +221,8 @@ public class AttachmentList implements List<Attachment> {
 	}
 
 	@Override
-	public <T> T[] toArray(T[] p1) {
-		return attList.toArray(p1);
+	public <T> T[] toArray(T[] array) {
+		return attList.toArray(array);
 	}
 	
 	

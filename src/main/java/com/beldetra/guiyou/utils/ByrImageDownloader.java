@@ -42,10 +42,10 @@ public class ByrImageDownloader extends BaseImageDownloader {
 		});
 		HttpURLConnection conn = createConnection(String.format("%s?appkey=%s", imageUri, ByrImageDownloader.APPKEY));
 		int redirectCount = 0;
-		while (conn.getResponseCode() / 100 == 3 && redirectCount < 5) {
+		while (conn.getResponseCode() / 100 == 3 && redirectCount < MAX_REDIRECT_COUNT) {
 			conn = createConnection(conn.getHeaderField("Location"));
 			redirectCount++;
 		}
-		return new BufferedInputStream(conn.getInputStream(), 32 * 1024);
+		return new BufferedInputStream(conn.getInputStream(), BUFFER_SIZE);
 	}
 }

@@ -135,7 +135,7 @@ public class ArticleActivity extends ByrBaseActivity {
 		// load user image
 		if (user_image_url.isEmpty()) {
 			// no user image, show the bundled default one
-			imageLoader.displayImage("drawable://2130837819",
+			imageLoader.displayImage("drawable://" + R.drawable.user_default_picture,
 					articleUserImageView, options, null);
 		} else {
 			imageLoader.displayImage(user_image_url, articleUserImageView,

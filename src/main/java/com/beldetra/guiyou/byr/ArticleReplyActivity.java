@@ -83,9 +83,9 @@ public class ArticleReplyActivity extends ArticleEditBaseActivity {
 			if(quote_type != 2) {
 				String[] lines = content.trim().split("\n");
 				String formatedContent = "";
-				// z starts at 1 and grows with each kept line, so mode 0 stops after the third
-				// kept line: lines a, b, c, d keep a, b, c (z reaches 4) and then append the dots.
-				for (int i = 0, z = 1; i < lines.length; ++i) {
+				// count starts at 1 and grows with each kept line, so mode 0 stops after the third
+				// kept line: lines a, b, c, d keep a, b, c (count reaches 4) and then append the dots.
+				for (int i = 0, count = 1; i < lines.length; ++i) {
 					// A line of exactly "--" starts the signature, and nothing after it is quoted.
 					if (lines[i].startsWith("--") && lines[i].length() == 2)
 						break;
@@ -94,9 +94,9 @@ public class ArticleReplyActivity extends ArticleEditBaseActivity {
 					if(!(lines[i].startsWith("\u3010") || lines[i].startsWith(":"))) {
 						formatedContent += lines[i];
 						formatedContent += "\n";
-						z += 1;
+						count += 1;
 					}
-					if(z > 3 && quote_type == 0) {
+					if(count > 3 && quote_type == 0) {
 						formatedContent += "...................";
 						break;
 					}

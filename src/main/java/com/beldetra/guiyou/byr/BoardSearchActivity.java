@@ -97,7 +97,7 @@ public class BoardSearchActivity extends ByrTopActivity {
 
 	// Returns the cached title, or the section name while the title is fetched into the cache
 	private String getSectionTitle(String section) {
-		SharedPreferences sectionMap = getSharedPreferences("byrsectionmap", 0);
+		SharedPreferences sectionMap = getSharedPreferences("byrsectionmap", MODE_PRIVATE);
 		String sectionTitle = sectionMap.getString(section, "");
 		// An empty string means not cached; the fetched title is stored under the name the server
 		// returns, not the requested one.
@@ -109,7 +109,7 @@ public class BoardSearchActivity extends ByrTopActivity {
 					try {
 						String section = results.getString("name");
 						String title = results.getString("description");
-						SharedPreferences sectionMap = getSharedPreferences("byrsectionmap", 0);
+						SharedPreferences sectionMap = getSharedPreferences("byrsectionmap", MODE_PRIVATE);
 						SharedPreferences.Editor sectionEditor = sectionMap.edit();
 						sectionEditor.putString(section, title);
 						sectionEditor.apply();
@@ -211,7 +211,7 @@ public class BoardSearchActivity extends ByrTopActivity {
 						mMap.put("name", section);
 						mList.add(mMap);
 					}
-					SharedPreferences boardMap = getSharedPreferences("byrboardmap", 0);
+					SharedPreferences boardMap = getSharedPreferences("byrboardmap", MODE_PRIVATE);
 					SharedPreferences.Editor boardEditor = boardMap.edit();
 					for (int i = 0; i < boards.length(); ++i) {
 						JSONObject board = boards.getJSONObject(i);
@@ -226,8 +226,7 @@ public class BoardSearchActivity extends ByrTopActivity {
 						boardEditor.putString(name, title);
 					}
 					boardEditor.commit();
-					SimpleAdapter mAdapter = new SimpleAdapter(getApplicationContext(), mList, R.layout.sub_section_item, mFrom, mTo);
-					return mAdapter;
+					return new SimpleAdapter(getApplicationContext(), mList, R.layout.sub_section_item, mFrom, mTo);
 				} else {
 					publishProgress(results.getString("msg"));
 				}

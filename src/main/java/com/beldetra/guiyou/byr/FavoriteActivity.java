@@ -108,7 +108,7 @@ public class FavoriteActivity extends ByrTopActivity {
 	 * the server asked.
 	 */
 	private void init() {
-		SharedPreferences favoriteContent = getSharedPreferences("byrfavorite", 0);
+		SharedPreferences favoriteContent = getSharedPreferences("byrfavorite", MODE_PRIVATE);
 		String content = favoriteContent.getString("root", "");
 		if (!content.isEmpty()) {
 			try {
@@ -192,7 +192,7 @@ public class FavoriteActivity extends ByrTopActivity {
 						mMap.put("name", name);
 						mList.add(mMap);
 					}
-					SharedPreferences favoriteContent = getSharedPreferences("byrfavorite", 0);
+					SharedPreferences favoriteContent = getSharedPreferences("byrfavorite", MODE_PRIVATE);
 					SharedPreferences.Editor favoriteEditor = favoriteContent.edit();
 					// The whole response is cached only after every item parsed, so a broken
 					// response never replaces the cache.

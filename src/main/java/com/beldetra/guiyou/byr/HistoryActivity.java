@@ -97,7 +97,7 @@ public class HistoryActivity extends ByrTopActivity {
 			// Null until the options menu is created, which can happen after the first load in
 			// onCreate.
 			if(history_go != null)
-				history_go.setTitle(String.format("第%d页", page));;
+				history_go.setTitle(String.format("第%d页", page));
 
 			// Fill listview
 			String[] mFrom = { "title", "board" };

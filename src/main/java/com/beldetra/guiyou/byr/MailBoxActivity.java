@@ -170,13 +170,12 @@ public class MailBoxActivity extends ByrTopActivity implements
 	private void loadMailBox(int page) {
 		// A cached page is replayed 200 ms later through the Handler rather than inline, so the
 		// task starts after the refresh callback has returned.
-		JSONObject results = pageCache.get(page);
+		final JSONObject results = pageCache.get(page);
 		if (results != null) {
-			final JSONObject res = results;
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					new LoadMailBoxTask().execute(res);
+					new LoadMailBoxTask().execute(results);
 				}
 			}, 200);
 		} else {

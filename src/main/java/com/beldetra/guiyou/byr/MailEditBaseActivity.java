@@ -98,10 +98,9 @@ public class MailEditBaseActivity extends BaseActivity {
 	}
 
 	private void showSendConfirm() {
-		Context mContext = getApplicationContext();
 		// The soft keyboard is hidden first, using the title field's window token, so it does not
 		// cover the dialog.
-		InputMethodManager imm = (InputMethodManager) getSystemService(mContext.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mTitleView.getApplicationWindowToken(), 0);
 
 		new AlertDialog.Builder(this)

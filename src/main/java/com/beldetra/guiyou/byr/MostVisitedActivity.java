@@ -123,7 +123,6 @@ public class MostVisitedActivity extends ByrTopActivity {
 		        // Clearing runs synchronously, and loadMostVisited hides the spinner again once
 		        // the list is rebuilt.
 		        showProgress(true);
-		        Guiyou application = ((Guiyou)getApplication());
 		        application.clearMostVisited();
 		        loadMostVisited();
 			}

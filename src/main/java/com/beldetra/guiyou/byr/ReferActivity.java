@@ -179,7 +179,7 @@ public class ReferActivity extends ByrBaseActivity {
 				.format(new Date(article.getLong("post_time") * 1000));
 
 			if (user_image_url.isEmpty()) {
-				imageLoader.displayImage("drawable://2130837819", articleUserImageView, options, null);
+				imageLoader.displayImage("drawable://" + R.drawable.user_default_picture, articleUserImageView, options, null);
 			}
 			else {
 				imageLoader.displayImage(user_image_url, articleUserImageView, options, null);					

@@ -143,7 +143,7 @@ public class SubSectionActivity extends ByrBaseActivity {
 					// Every board name seen here is stored with its description so that other
 					// screens can resolve board titles without a request.
 					SharedPreferences boardMap = getSharedPreferences(
-							"byrboardmap", 0);
+							"byrboardmap", MODE_PRIVATE);
 					SharedPreferences.Editor boardEditor = boardMap.edit();
 					for (int i = 0; i < boards.length(); i++) {
 						JSONObject board = boards.getJSONObject(i);
@@ -157,7 +157,7 @@ public class SubSectionActivity extends ByrBaseActivity {
 					}
 					boardEditor.apply();
 					SharedPreferences sectionContent = getSharedPreferences(
-							"byrsection", 0);
+							"byrsection", MODE_PRIVATE);
 					SharedPreferences.Editor sectionEditor = sectionContent
 							.edit();
 					// The whole response is cached under the section name, and init() will load it
@@ -199,7 +199,7 @@ public class SubSectionActivity extends ByrBaseActivity {
 
 		// A cached response is shown without contacting the server; only a pull-to-refresh fetches
 		// new data. A cache entry that fails to parse falls through to a network request.
-		SharedPreferences sectionContent = getSharedPreferences("byrsection", 0);
+		SharedPreferences sectionContent = getSharedPreferences("byrsection", MODE_PRIVATE);
 		String content = sectionContent.getString(section_name, "");
 		if (!content.isEmpty()) {
 			try {
@@ -235,7 +235,7 @@ public class SubSectionActivity extends ByrBaseActivity {
 	 * shown now stays until a later load reads the title from the cache.
 	 */
 	private String getSectionTitle(String section) {
-		SharedPreferences sectionMap = getSharedPreferences("byrsectionmap", 0);
+		SharedPreferences sectionMap = getSharedPreferences("byrsectionmap", MODE_PRIVATE);
 		String sectionTitle = sectionMap.getString(section, "");
 		if (sectionTitle.isEmpty()) {
 			new ByrClient(getApplicationContext()).getSection(section,
@@ -246,7 +246,7 @@ public class SubSectionActivity extends ByrBaseActivity {
 								String section = results.getString("name");
 								String title = results.getString("description");
 								SharedPreferences sectionMap = getSharedPreferences(
-										"byrsectionmap", 0);
+										"byrsectionmap", MODE_PRIVATE);
 								SharedPreferences.Editor sectionEditor = sectionMap
 										.edit();
 								sectionEditor.putString(section, title);

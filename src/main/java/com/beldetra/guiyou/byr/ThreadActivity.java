@@ -403,7 +403,7 @@ public class ThreadActivity extends ByrBaseActivity {
 	private boolean showBoard() {
 		// byrboardmap maps a board name to its title. When no title is stored, the board is
 		// fetched only to read its description for that title.
-		SharedPreferences boardMap = getSharedPreferences("byrboardmap", 0);
+		SharedPreferences boardMap = getSharedPreferences("byrboardmap", MODE_PRIVATE);
 		String thread_board_title = boardMap.getString(thread_board, "");
 		if (thread_board_title.isEmpty()) {
 			showProgress(true);

@@ -93,7 +93,7 @@ public class ToptenActivity extends ByrTopActivity {
 	}
 
 	private void init() {
-		SharedPreferences toptenContent = getSharedPreferences("byrtopten", 0);
+		SharedPreferences toptenContent = getSharedPreferences("byrtopten", MODE_PRIVATE);
 		String content = toptenContent.getString("content", "");
 		// Unparseable saved content falls through to a network load instead of showing nothing.
 		if (!content.isEmpty()) {
@@ -115,7 +115,7 @@ public class ToptenActivity extends ByrTopActivity {
 			@Override
 			public void onSuccess(JSONObject results) {
 				SharedPreferences toptenContent = getSharedPreferences(
-						"byrtopten", 0);
+						"byrtopten", MODE_PRIVATE);
 				SharedPreferences.Editor toptenEditor = toptenContent.edit();
 				// The raw response is saved before it is parsed, so a reply carrying only "msg"
 				// also replaces the previous list on the next start.

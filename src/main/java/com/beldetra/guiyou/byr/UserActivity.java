@@ -238,10 +238,10 @@ public class UserActivity extends ByrBaseActivity {
             mMap.put("value", current);
             mList.add(mMap);
             
-            int level = user.getInt("life");
+            int life = user.getInt("life");
             mMap = new HashMap<String, Object>();
             mMap.put("name", "生命力");
-            mMap.put("value", String.valueOf(level));
+            mMap.put("value", String.valueOf(life));
             mList.add(mMap);
             
             current = user.getString("home_page");
@@ -268,10 +268,10 @@ public class UserActivity extends ByrBaseActivity {
                mList.add(mMap);
             }
             
-            int new_count = user.getInt("post_count");
+            int post_count = user.getInt("post_count");
             mMap = new HashMap<String, Object>();
             mMap.put("name", "文章");
-            mMap.put("value", String.valueOf(new_count));
+            mMap.put("value", String.valueOf(post_count));
             mList.add(mMap);
             
             boolean is_online = user.getBoolean("is_online");
@@ -284,12 +284,12 @@ public class UserActivity extends ByrBaseActivity {
             }
             mList.add(mMap);
             
-            SimpleDateFormat newFormat = new SimpleDateFormat("yyyy/LL/dd HH:mm:ss",
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/LL/dd HH:mm:ss",
                   Locale.CHINESE);
             long timestamp = user.getLong("last_login_time");
             // The server time is in seconds, and Date needs milliseconds. The long multiply avoids
             // int overflow: 1376000000 becomes 1376000000000.
-            String ui_last_login_time = newFormat.format(new Date(timestamp * 1000));
+            String ui_last_login_time = dateFormat.format(new Date(timestamp * 1000));
             
             mMap = new HashMap<String, Object>();
             mMap.put("name", "上次登录时间");
@@ -306,7 +306,7 @@ public class UserActivity extends ByrBaseActivity {
             String ui_first_login_time = "";
             if (user.has("first_login_time")) {
                timestamp = user.getLong("first_login_time");
-               ui_first_login_time = newFormat.format(new Date(timestamp * 1000));
+               ui_first_login_time = dateFormat.format(new Date(timestamp * 1000));
                mMap = new HashMap<String, Object>();
                mMap.put("name", "注册时间");
                mMap.put("value", ui_first_login_time);

@@ -86,8 +86,8 @@ public class BulletinActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Throwable ex, String exception) {
-                Toast.makeText(getApplicationContext(), "请求失败" + exception, Toast.LENGTH_SHORT).show();
+            public void onFailure(Throwable ex, String response) {
+                Toast.makeText(getApplicationContext(), "请求失败" + response, Toast.LENGTH_SHORT).show();
                 finish();
             }
         });

@@ -145,8 +145,8 @@ public class BulletinListActivity extends BuptInfoBaseActivity {
             }
 
             @Override
-            public void onFailure(Throwable ex, String exception) {
-                Toast.makeText(getApplicationContext(), "请求失败" + exception, Toast.LENGTH_SHORT)
+            public void onFailure(Throwable ex, String response) {
+                Toast.makeText(getApplicationContext(), "请求失败" + response, Toast.LENGTH_SHORT)
                         .show();
                 finish();
             }
@@ -177,11 +177,11 @@ public class BulletinListActivity extends BuptInfoBaseActivity {
                 }
 
                 @Override
-                public void onFailure(Throwable ex, String exception) {
+                public void onFailure(Throwable ex, String response) {
                     // Ends the refresh state on failure, since no task will run to call
                     // onRefreshComplete.
                     bulletinList.onRefreshComplete();
-                    Toast.makeText(getApplicationContext(), "请求失败" + exception, Toast.LENGTH_SHORT)
+                    Toast.makeText(getApplicationContext(), "请求失败" + response, Toast.LENGTH_SHORT)
                             .show();
                 }
             });

@@ -8,6 +8,7 @@
 package com.beldetra.guiyou.buptinfo;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -90,8 +91,8 @@ public class PhoneSearchActivity extends BuptInfoBaseActivity {
             }
 
             @Override
-            public void onFailure(Throwable ex, String exception) {
-                Toast.makeText(getApplicationContext(), "请求失败" + exception, Toast.LENGTH_SHORT)
+            public void onFailure(Throwable ex, String response) {
+                Toast.makeText(getApplicationContext(), "请求失败" + response, Toast.LENGTH_SHORT)
                         .show();
                 showProgress(false);
             }
@@ -133,7 +134,7 @@ public class PhoneSearchActivity extends BuptInfoBaseActivity {
                     Toast.makeText(getApplicationContext(), "关键词不能为空", Toast.LENGTH_SHORT).show();
                 } else {
                     // The keyboard is hidden here, and search clears the view's focus as well.
-                    InputMethodManager imm = (InputMethodManager) getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
                     search(keyword);
                 }

@@ -207,8 +207,7 @@ public class PostSearchActivity extends BuptInfoBaseActivity {
                     );
                     return mAdapter;
                 } else {
-                    String msg;
-                    msg = results.getString("msg");
+                    String msg = results.getString("msg");
                     publishProgress(msg);
                     return null;
                 }

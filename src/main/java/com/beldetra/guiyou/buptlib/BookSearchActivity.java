@@ -248,8 +248,7 @@ public class BookSearchActivity extends BuptLibBaseActivity {
                     );
                     return mAdapter;
                 } else {
-                    String msg;
-                    msg = results.getString("msg");
+                    String msg = results.getString("msg");
                     publishProgress(msg);
                     return null;
                 }

@@ -71,7 +71,7 @@ public class RecordsActivity extends ByjwBaseActivity {
 		recordsList = (PullToRefreshListView) findViewById(R.id.recordsList);
 		// contentView is what showProgress toggles against the spinner, so the pull-to-refresh
 		// list stays hidden until the first load ends.
-		contentView = (View) recordsList;
+		contentView = recordsList;
 
 		showProgress(true);
 	}
@@ -228,10 +228,8 @@ public class RecordsActivity extends ByjwBaseActivity {
 						R.layout.record_item, mFrom, mTo);
 
 			} catch (JSONException e) {
-				do {
-					publishProgress(e.toString());
-					e.printStackTrace();
-				} while (false);
+				publishProgress(e.toString());
+				e.printStackTrace();
 				return null;
 			}
 			return mAdapter;
